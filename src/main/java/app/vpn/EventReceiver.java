@@ -2,7 +2,7 @@ package app.vpn;
 
 import bridge.StatusReporter;
 
-import channel.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 import constraints.BatteryChargingTracker;
 import constraints.BatteryNotLowTracker;
@@ -11,13 +11,13 @@ import constraints.StorageNotLowTracker;
 
 import core.SharedState;
 
-import logging.Logger;
+import androidx.work.Logger;
 
-import maps.MapUtils;
+import kotlin.collections.MapsKt;
 
 import monitor.ChangeMonitor;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import tunnel.OrbotListener;
 import tunnel.TunnelLog;
@@ -25,7 +25,7 @@ import tunnel.TunnelManager;
 
 import v2ray.V2RayState;
 
-import vpn.channel.MainChannels;
+import vpn.channel.VpnChannelHandler;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -178,11 +178,11 @@ public final class EventReceiver extends BroadcastReceiver {
                     String stateText = "DISCONNECTED";
                     if (status != null) {
                         switch (status) {
-                            case CONNECTED:
+                            case V2RAY_CONNECTED:
                                 stateText = "CONNECTED";
                                 
                                 break;
-                            case CONNECTING:
+                            case V2RAY_CONNECTING:
                                 stateText = "CONNECTING";
                                 
                                 break;
@@ -213,7 +213,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 
                 return;
             case 5: {
-                MainChannels mainChannels = (MainChannels) owner;
+                VpnChannelHandler mainChannels = (VpnChannelHandler) owner;
                 // A null intent or action breaks out of the switch, which ends handling just as
                 // return does.
                 String action = intent != null ? intent.getAction() : null;
@@ -222,7 +222,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 }
                 switch (action) {
                     case "com.pridatra.fastconnect.VPN_ESTABLISHED":
-                        Map<String, Object> establishedEvent = MapUtils.mapOf(new Pair("action", "VPN_ESTABLISHED"));
+                        Map<String, Object> establishedEvent = MapsKt.mapOf(new Pair("action", "VPN_ESTABLISHED"));
                         EventSink establishSink = (EventSink) mainChannels.eventSink;
                         if (establishSink != null) {
                             establishSink.success(establishedEvent);
@@ -252,7 +252,7 @@ public final class EventReceiver extends BroadcastReceiver {
                     case "com.pridatra.fastconnect.VPN_DISCONNECTED":
                         EventSink disconnectSink = (EventSink) mainChannels.eventSink;
                         if (disconnectSink != null) {
-                            disconnectSink.success(MapUtils.mapOf(new Pair("action", "VPN_DISCONNECTED")));
+                            disconnectSink.success(MapsKt.mapOf(new Pair("action", "VPN_DISCONNECTED")));
                         }
                         
                         break;

@@ -49,25 +49,25 @@ class VpnChannelHandler(
     private val context: PandaApplication,
     messenger: BinaryMessenger,
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
-    private val methodChannel = MethodChannel(messenger, CHANNEL_METHOD)
-    private val eventChannel = EventChannel(messenger, CHANNEL_EVENTS)
+    @JvmField val methodChannel = MethodChannel(messenger, CHANNEL_METHOD)
+    @JvmField val eventChannel = EventChannel(messenger, CHANNEL_EVENTS)
     private var receiver: BroadcastReceiver? = null
     /**
      * Holds the reply while the VPN consent screen is open. It is only set when that screen is
      * actually launched.
      */
-    private var pendingResult: MethodChannel.Result? = null
+    var pendingResult: MethodChannel.Result? = null
     /**
      * Non-null while an installed-apps permission request is in flight.
      * requestInstalledAppsPermission checks it so only one request is pending at a time.
      */
-    private var permissionResult: MethodChannel.Result? = null
+    var permissionResult: MethodChannel.Result? = null
     /**
      * Set to "mihomo" by startMihomo, even when the start then throws. stopMihomo only clears it
      * while it still says "mihomo".
      */
     private var activeEngine: String? = null
-    private var eventSink: EventChannel.EventSink? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
 
     init {
         methodChannel.setMethodCallHandler(this)

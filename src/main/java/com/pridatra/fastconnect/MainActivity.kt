@@ -2,6 +2,7 @@ package com.pridatra.fastconnect
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.VpnService
@@ -9,9 +10,10 @@ import android.os.Build
 import android.os.Bundle
 import backcompat.BackDispatcher
 import com.dexterous.flutterlocalnotifications.NotificationSupport
-import com.pichillilorenzo.flutter_inappwebview_android.webview.in_app_webview.NotificationChannelFactory
+import app.vpn3.NotificationChannels
 import de.blinkt.openvpn.VPNHelper
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import java.lang.ref.WeakReference
 import app.vpn.VpnSettings
 
@@ -36,6 +38,9 @@ class MainActivity : FlutterActivity() {
             return
         }
     }
+
+    /** The screen runs on the application's main engine. */
+    override fun provideFlutterEngine(context: Context): FlutterEngine = app.obtainMainEngine()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // ✅ Activity 참조 확보
@@ -92,8 +97,8 @@ class MainActivity : FlutterActivity() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationSupport.prepare()
-                val channel = NotificationChannelFactory.create()
-                NotificationChannelFactory.configure(channel)
+                val channel = NotificationChannels.createSuperpandaVpnChannel()
+                NotificationChannels.setChannelDescription(channel)
                 getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
             }
         }
@@ -113,7 +118,7 @@ class MainActivity : FlutterActivity() {
                 handler.pendingResult = null
                 // 권한 요청 대기 중이면 닫힐 때 현재 상태로 응답
                 handler.permissionResult?.let { result ->
-                    result.success(handler.installedAppsPermission())
+                    result.success(handler.getInstalledAppsPermission())
                 }
                 handler.permissionResult = null
             }
