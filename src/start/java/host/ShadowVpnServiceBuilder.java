@@ -1,5 +1,5 @@
 // Host stand-in for the device's TUN: a Robolectric shadow of VpnService.Builder. The String
-// overloads of addAddress/addRoute go to the InetAddress ones (the String parser is Android-only),
+// overloads of addAddress/addRoute/addDnsServer go to the InetAddress ones (the String parser is Android-only),
 // and establish() opens this machine's /dev/net/tun (or, where that can't be opened, a file named
 // "tun" in a temp folder) while the app holds VPN consent; without consent it gives null, as on a
 // device. The builder's configuration is kept for tests and the start command to read.
@@ -35,8 +35,13 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
+    protected VpnService.Builder addDnsServer(String address) throws IOException {
+        return realBuilder.addDnsServer(InetAddress.getByName(address));
+    }
+
+    @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        VpnService service = ReflectionHelpers.getField(realBuilder, "mService");
+        VpnService service = ReflectionHelpers.getField(realBuilder, "this$0");
         if (VpnService.prepare(service) != null) return null;
         lastConfig = ReflectionHelpers.getField(realBuilder, "mConfig");
         try {
