@@ -59,6 +59,12 @@ public final class DartSide {
 
     /** Starts listening; each event lands in events(channel): its value, an error, or "end". */
     public Reply listen(String channel, Object arguments) {
+        receive(channel);
+        return call(channel, "listen", arguments);
+    }
+
+    /** Keeps what the platform sends on the channel, without asking for a stream. */
+    public void receive(String channel) {
         List<Object> received = events(channel);
         executor.setDartMessageHandler(channel, (message, ignored) -> {
             Object[] envelope = (Object[]) message;
@@ -66,7 +72,6 @@ public final class DartSide {
             else if (envelope.length == 1) received.add(envelope[0]);
             else received.add("error " + envelope[0] + ": " + envelope[1]);
         });
-        return call(channel, "listen", arguments);
     }
 
     public Reply cancel(String channel) {
@@ -78,6 +83,10 @@ public final class DartSide {
     }
 
     public static String format(Object value) {
+        if (value instanceof MethodCall) {
+            MethodCall call = (MethodCall) value;
+            return call.method + (call.arguments == null ? "" : " " + format(call.arguments));
+        }
         if (value instanceof byte[]) return "<" + ((byte[]) value).length + " bytes>";
         if (value instanceof Object[]) return Arrays.deepToString((Object[]) value);
         if (value instanceof String) return "\"" + value + "\"";

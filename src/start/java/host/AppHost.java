@@ -1,0 +1,258 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.window.OnBackInvokedCallback;
+
+import com.pridatra.fastconnect.MainActivity;
+import com.pridatra.fastconnect.PandaApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part of a device under Robolectric: launches MainActivity from the manifest, runs the
+ * services that the app starts, stops and binds, delivers screen, permission and back events, and
+ * notes what a user would see (screens opened, foreground notifications, tunnels established).
+ */
+public final class AppHost {
+    public final PandaApplication app = (PandaApplication) RuntimeEnvironment.getApplication();
+    public final List<String> notes = new ArrayList<>();
+    public ActivityController<MainActivity> controller;
+    public DartSide dart;
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+    private final Map<Class<?>, Notification> shownNotification = new HashMap<>();
+    private final Map<Integer, Intent> startedForResult = new HashMap<>();
+    private Object shownTunnel;
+    private int startIds;
+
+    public static AppHost launch() {
+        AppHost host = new AppHost();
+        host.bindServices();
+        host.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host.dart = new DartSide(host.app.mainEngine);
+        host.settle();
+        return host;
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    public static void consent(boolean granted) {
+        ShadowVpnService.setPrepareResult(granted ? null
+                : new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+    }
+
+    /** Runs the main looper and the started services until nothing changes for a while. */
+    public void settle() {
+        int quiet = 0;
+        for (int round = 0; round < 200 && quiet < 4; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = runServices() | collectScreens();
+            quiet = changed ? 0 : quiet + 1;
+            if (quiet > 0) sleep(15);
+        }
+    }
+
+    public void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    public void activityResult(int requestCode, int resultCode, Intent data) {
+        if (startedForResult.remove(requestCode) == null) notes.add("no screen was opened for request " + requestCode);
+        shadowOf(activity()).callOnActivityResult(requestCode, resultCode, data);
+        settle();
+    }
+
+    public void permissionResult(int requestCode, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        String[] permissions = request != null && request.requestCode == requestCode ? request.requestedPermissions : new String[0];
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (granted) shadowOf(app).grantPermissions(permissions);
+        else shadowOf(app).denyPermissions(permissions);
+        activity().onRequestPermissionsResult(requestCode, permissions, results);
+        settle();
+    }
+
+    /** Back as the system gives it: to the top registered back callback, else the activity's default. */
+    public void back() {
+        Activity activity = activity();
+        OnBackInvokedCallback top = ReflectionHelpers.callInstanceMethod(activity.getOnBackInvokedDispatcher(), "getTopCallback");
+        if (top != null) top.onBackInvoked();
+        else activity.onBackPressed();
+        if (activity.isFinishing()) {
+            controller.pause().stop().destroy();
+            notes.add("MainActivity finished");
+        }
+        settle();
+    }
+
+    public void recreate() {
+        controller.recreate();
+        settle();
+    }
+
+    public void close() {
+        activity().finish();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    private void bindServices() {
+        try {
+            ServiceInfo[] services = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+                if ("android.permission.BIND_VPN_SERVICE".equals(info.permission)) continue;
+                Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+                ComponentName component = new ComponentName(app, type);
+                Intent intent = new Intent().setComponent(component);
+                ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+                IBinder binder = service.get().onBind(intent);
+                if (binder == null) {
+                    service.destroy();
+                    continue;
+                }
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean runServices() {
+        boolean changed = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; changed = true) {
+            Class<? extends Service> type = serviceClass(intent);
+            ServiceController<? extends Service> service = running.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                running.put(type, service);
+                notes.add(type.getSimpleName() + " created");
+            }
+            int startId = ++startIds;
+            lastStartId.put(type, startId);
+            service.withIntent(intent).startCommand(0, startId);
+        }
+        for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; changed = true) {
+            stop(serviceClass(intent), "stopped");
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(running.entrySet())) {
+            Service service = entry.getValue().get();
+            ShadowService shadow = shadowOf(service);
+            Notification notification = shadow.getLastForegroundNotification();
+            if (notification != null && notification != shownNotification.get(entry.getKey())) {
+                shownNotification.put(entry.getKey(), notification);
+                notes.add(entry.getKey().getSimpleName() + " in the foreground: \""
+                        + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" - \""
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" (channel "
+                        + notification.getChannelId() + ")");
+                changed = true;
+            }
+            if (!shadow.isStoppedBySelf()) continue;
+            int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+            if (id == 0 || id == lastStartId.get(entry.getKey())) {
+                stop(entry.getKey(), "stopped itself");
+                changed = true;
+            }
+        }
+        Object tunnel = ShadowVpnServiceBuilder.lastConfig;
+        if (tunnel != null && tunnel != shownTunnel) {
+            shownTunnel = tunnel;
+            notes.add("tunnel established: " + describeTunnel(tunnel));
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void stop(Class<?> type, String how) {
+        ServiceController<? extends Service> service = running.remove(type);
+        if (service == null) return;
+        service.destroy();
+        notes.add(type.getSimpleName() + " " + how + " and destroyed");
+    }
+
+    private boolean collectScreens() {
+        boolean changed = false;
+        ShadowActivity shadow = shadowOf(activity());
+        List<Intent> forResult = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; changed = true) {
+            startedForResult.put(started.requestCode, started.intent);
+            forResult.add(started.intent);
+            notes.add("screen opened for request " + started.requestCode + ": " + describe(started.intent));
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
+            boolean known = false;
+            for (Intent intent : forResult) known |= intent.filterEquals(started);
+            if (!known) notes.add("screen opened: " + describe(started));
+        }
+        return changed;
+    }
+
+    private Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder out = new StringBuilder();
+        if (intent.getAction() != null) out.append(intent.getAction());
+        if (intent.getData() != null) out.append(' ').append(intent.getData());
+        if (intent.getComponent() != null) out.append(' ').append(intent.getComponent().flattenToShortString());
+        return out.toString().trim();
+    }
+
+    private static String describeTunnel(Object config) {
+        StringBuilder out = new StringBuilder();
+        for (String field : new String[] {"session", "mtu", "addresses", "routes", "dnsServers", "allowedApplications",
+                "disallowedApplications", "proxyInfo"}) {
+            Object value = ReflectionHelpers.getField(config, field);
+            if (value != null) out.append(field).append('=').append(value).append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
