@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.github.tfox.flutter_vless.xray.service.XrayVPNService;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import v2ray.V2RayState;
 import v2ray.V2RayManager;
@@ -21,14 +21,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.common.AppHelpers;
 
-import text.CharsetConstants;
+import kotlin.text.Charsets;
 
 /**
  * Ticks every 1000 ms for Long.MAX_VALUE ms, so it effectively never finishes and broadcasts
@@ -60,15 +60,15 @@ public final class XrayStatsTimer extends CountDownTimer {
             ServerConfig config = V2RayManager.serverConfig;
             // Falls back to API port 10809 without a server config; the empty pattern queries
             // every counter.
-            ArrayList command = ListUtils.arrayListOf(new String[]{xrayPath, "api", "statsquery",
+            ArrayList command = CollectionsKt.arrayListOf(new String[]{xrayPath, "api", "statsquery",
                     serverArg.append(config != null ? config.apiPort : 10809).toString(), "--pattern", ""});
             try {
                 Process process = new ProcessBuilder(command).start();
                 InputStream inputStream = process.getInputStream();
-                NullChecks.checkExpression(inputStream, "getInputStream(...)");
-                Charset charset = CharsetConstants.DEFAULT;
+                Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                Charset charset = Charsets.UTF_8;
                 InputStreamReader reader = new InputStreamReader(inputStream, charset);
-                String output = AppHelpers.readText(new BufferedReader(reader, 8192));
+                String output = AppHelpers.readAll(new BufferedReader(reader, 8192));
                 // Output is read to the end before waitFor, so a large output cannot fill the pipe
                 // and stall the process; the exit code is not checked.
                 process.waitFor();
@@ -89,9 +89,9 @@ public final class XrayStatsTimer extends CountDownTimer {
                             String name = stat.optString("name");
                             long value = stat.optLong("value");
                             // Only the proxy outbound totals are used; a missing counter stays 0.
-                            if (NullChecks.areEqual(name, "outbound>>>proxy>>>traffic>>>uplink")) {
+                            if (Intrinsics.areEqual(name, "outbound>>>proxy>>>traffic>>>uplink")) {
                                 uplink = value;
-                            } else if (NullChecks.areEqual(name, "outbound>>>proxy>>>traffic>>>downlink")) {
+                            } else if (Intrinsics.areEqual(name, "outbound>>>proxy>>>traffic>>>downlink")) {
                                 downlink = value;
                             }
                         }
