@@ -12,6 +12,8 @@ import app.vpn.EventReceiver;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
+import java.util.Objects;
+
 /** Watches the device's active network while attached to an engine and logs each change of it. */
 public final class ChangeMonitor implements FlutterPlugin {
     public String network;
@@ -33,7 +35,7 @@ public final class ChangeMonitor implements FlutterPlugin {
 
     public void refresh() {
         String now = readNetwork();
-        if (!now.equals(network)) {
+        if (!Objects.equals(now, network)) {
             Log.i("ChangeMonitor", "Network changed: " + network + " -> " + now);
             network = now;
         }

@@ -39,7 +39,7 @@ public class XrayVPNService extends Service {
         if (timer != null) {
             timer.cancel();
             V2RayManager.state = V2RayState.V2RAY_DISCONNECTED;
-            timer.onTick(0);
+            sendBroadcast(new Intent("com.github.tfox.flutter_vless.xray.V2RAY_CONNECTION_INFO").putExtra("STATE", V2RayManager.state));
             timer = null;
         }
         super.onDestroy();
