@@ -1,6 +1,6 @@
 package app.vpn2;
 
-import channel.EventEmitter;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 import android.util.Log;
 
@@ -24,10 +24,10 @@ public final class VpnTask implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                EventEmitter sink = VpnStateBridge.eventSink;
+                EventSink sink = VpnStateBridge.eventSink;
                 // With no sink the event is dropped, not queued.
                 if (sink != null) {
-                    sink.emit(4);
+                    sink.success(4);
                     return;
                 }
                 return;
@@ -37,7 +37,7 @@ public final class VpnTask implements Runnable {
             default:
                 // Checking, recording the closed generation and releasing all happen under
                 // TunFdLease.lock, so a concurrent lease or return cannot interleave.
-                synchronized (TunFdLease.lock) {
+                synchronized (TunFdLease.INSTANCE) {
                     if (TunFdLease.leasedFd != null) {
                         Log.w("TunFdLease", "\u26a0\ufe0f TUN fd \uc784\ub300\uac00 10\ucd08 \uc548\uc5d0 \ubc18\ud658\ub418\uc9c0 \uc54a\uc544 \ub2eb\uc74c(fd=" + TunFdLease.leasedFdNumber + " gen=" + TunFdLease.leasedGeneration + ")");
                         TunFdLease.closedGeneration = TunFdLease.leasedGeneration;

@@ -1,6 +1,6 @@
 package app.vpn3;
 
-import R2.p_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.os.Handler;
 import android.util.Log;
@@ -16,9 +16,9 @@ public final class LaunchableAppsTask implements Runnable {
     public final VpnChannelHandler appLister;
     public final boolean includeSystemApps;
     public final Handler handler;
-    public final p_2 resultCallback;
+    public final Result resultCallback;
 
-    public LaunchableAppsTask(VpnChannelHandler appLister, boolean includeSystemApps, Handler handler, p_2 resultCallback) {
+    public LaunchableAppsTask(VpnChannelHandler appLister, boolean includeSystemApps, Handler handler, Result resultCallback) {
         this.appLister = appLister;
         this.includeSystemApps = includeSystemApps;
         this.handler = handler;
@@ -31,11 +31,11 @@ public final class LaunchableAppsTask implements Runnable {
         boolean includeSystem = this.includeSystemApps;
         ArrayList list = null;
         try {
-            list = lister.getLaunchableApps(includeSystem);
+            list = lister.listLaunchableApps(includeSystem);
         } catch (Exception e) {
             Log.w("MainChannels", "listLaunchableApps 실패", e);
         }
-        // The list is null when getLaunchableApps threw, so the callback must accept null.
+        // The list is null when listLaunchableApps threw, so the callback must accept null.
         G0.e_2 task = new G0.e_2(list, 15, this.resultCallback);
         handler.post(task);
     }

@@ -1,6 +1,5 @@
 package app.vpn3;
 
-import F0.M_2;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,12 +10,12 @@ import android.util.Log;
 
 import app.vpn2.VpnTask;
 
-import d3.s_2;
+import kotlin.collections.MapsKt;
 
 import java.io.FileInputStream;
 import java.util.Map;
 
-import v3.k;
+import kotlin.Pair;
 
 /**
  * Mihomo TUN file descriptor leasing.
@@ -56,7 +55,7 @@ public final class TunFdLease {
         ParcelFileDescriptor tun = tunDescriptor;
         if (tun == null) {
             Log.w("TunFdLease", "⚠️ TUN fd 임대 요청인데 살아 있는 터널이 없음");
-            return s_2.k0(new c3.d_2("error", "no_tunnel"), new c3.d_2("detail", "VpnService 터널 없음"));
+            return MapsKt.mapOf(new Pair("error", "no_tunnel"), new Pair("detail", "VpnService 터널 없음"));
         }
         try {
             // detachFd leaves the new fd number owned here and not closed by the wrapper.
@@ -64,7 +63,7 @@ public final class TunFdLease {
         } catch (Exception e) {
             String str = "dup: " + e;
             Log.e("TunFdLease", "⚠️ TUN fd 복사 실패: " + str);
-            return s_2.k0(new c3.d_2("error", "dup_failed"), new c3.d_2("detail", str));
+            return MapsKt.mapOf(new Pair("error", "dup_failed"), new Pair("detail", str));
         }
         int fd = dup;
         // dup2 onto the copy clears its close-on-exec flag so a child process can inherit it
@@ -76,7 +75,7 @@ public final class TunFdLease {
             closeQuietly(df);
             String str2 = "dup2(" + fd + "): " + e3;
             Log.e("TunFdLease", "⚠️ TUN fd 복사 실패: " + str2);
-            return s_2.k0(new c3.d_2("error", "dup_failed"), new c3.d_2("detail", str2));
+            return MapsKt.mapOf(new Pair("error", "dup_failed"), new Pair("detail", str2));
         }
         // From here on, closing leased closes fd.
         ParcelFileDescriptor leased = ParcelFileDescriptor.adoptFd(fd);
@@ -99,7 +98,7 @@ public final class TunFdLease {
             long flags2 = flags;
             // 0x80000 is O_CLOEXEC
             if ((flags2 & 0x80000L) != 0L) {
-                B1.b_2.c(8);
+                kotlin.text.CharsKt.checkRadix(8);
                 // Printed in octal like fdinfo. For example, 0x80002 prints as 02000002.
                 String flags3 = Long.toString(flags2, 8);
                 reason = "fd=" + fd + " 에 O_CLOEXEC 가 남아 있음(flags=0" + flags3 + ")";
@@ -108,7 +107,7 @@ public final class TunFdLease {
         if (reason != null) {
             closeQuietly(leased);
             Log.w("TunFdLease", "⚠️ fd 검증 실패: " + reason);
-            return s_2.k0(new c3.d_2("error", "verify"), new c3.d_2("detail", reason));
+            return MapsKt.mapOf(new Pair("error", "verify"), new Pair("detail", reason));
         }
         leasedFd = leased;
         leasedFdNumber = fd;
@@ -120,11 +119,11 @@ public final class TunFdLease {
         h.postDelayed(timeoutRunnable, 10000L);
         int gen = generation;
         long flagsValue = flags;
-        B1.b_2.c(8);
+        kotlin.text.CharsKt.checkRadix(8);
         String flagsStr = Long.toString(flagsValue, 8);
         Log.i("TunFdLease", "TUN fd 임대: fd=" + fd + " gen=" + gen + " (" + tunName + ", flags=0" + flagsStr + ")");
         // The caller must pass gen back to returnLease.
-        return s_2.k0(new c3.d_2("fd", Integer.valueOf(fd)), new c3.d_2("gen", Integer.valueOf(generation)));
+        return MapsKt.mapOf(new Pair("fd", Integer.valueOf(fd)), new Pair("gen", Integer.valueOf(generation)));
     }
 
     public final synchronized void onTunEstablished(ParcelFileDescriptor parcelFileDescriptor) {
@@ -148,26 +147,26 @@ public final class TunFdLease {
             FileInputStream stream = new FileInputStream("/proc/self/fdinfo/" + fd);
             byte[] bytes;
             try {
-                bytes = M_2.J(stream);
+                bytes = kotlin.io.ByteStreamsKt.readBytes(stream);
             } catch (Throwable t) {
-                G3.b_2.d(stream, t);
+                kotlin.io.CloseableKt.closeFinally(stream, t);
                 throw t;
             }
             stream.close();
-            String text = new String(bytes, v3.a_2.a);
-            v3.d_2 lines = new v3.d_2(text);
+            String text = new String(bytes, kotlin.text.Charsets.UTF_8);
+            java.util.Iterator<String> lines = kotlin.text.StringsKt.lineSequence(text).iterator();
             String flagsLine = null;
             while (lines.hasNext()) {
                 String line = (String) lines.next();
-                if (k.c0(line, "flags:")) {
+                if (line.startsWith("flags:")) {
                     flagsLine = line;
                     break;
                 }
             }
             if (flagsLine != null) {
-                String value = k.g0(k.d0(flagsLine, ':')).toString();
+                String value = flagsLine.substring(flagsLine.indexOf(':') + 1).trim();
                 if (value != null) {
-                    B1.b_2.c(8);
+                    kotlin.text.CharsKt.checkRadix(8);
                     return Long.parseLong(value, 8);
                 }
             }
@@ -189,13 +188,13 @@ public final class TunFdLease {
             FileInputStream stream = new FileInputStream("/proc/" + pid + "/cmdline");
             byte[] bytes;
             try {
-                bytes = M_2.J(stream);
+                bytes = kotlin.io.ByteStreamsKt.readBytes(stream);
             } catch (Throwable t) {
-                G3.b_2.d(stream, t);
+                kotlin.io.CloseableKt.closeFinally(stream, t);
                 throw t;
             }
             stream.close();
-            return k.T(new String(bytes, v3.a_2.a), "libmihomo");
+            return new String(bytes, kotlin.text.Charsets.UTF_8).contains("libmihomo");
         } catch (Exception ignored) {
             return false;
         }
@@ -257,7 +256,7 @@ public final class TunFdLease {
             state = "닫힘";
         }
         Log.i("TunFdLease", "TUN fd 임대 반환(pid=" + pid + ", 터널 " + state + ")");
-        return s_2.j0(new c3.d_2("tunnelAlive", Boolean.valueOf(alive)));
+        return MapsKt.mapOf(new Pair("tunnelAlive", Boolean.valueOf(alive)));
     }
 
     public final synchronized void onTunClosed(String reason) {

@@ -43,7 +43,7 @@ import java.net.Inet4Address
 
 import javax.crypto.Cipher
 
-import tun.TunFdHolder
+import app.vpn3.TunFdLease
 
 class VpnChannelHandler(
     private val context: PandaApplication,
@@ -186,13 +186,7 @@ class VpnChannelHandler(
         unregisterReceiver()
 
         // Forwards the VPN service broadcasts to the Flutter event stream.
-        val broadcastReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                // The event is the bare action string, one of the four in the filter below, or
-                // null if no intent arrives.
-                eventSink?.success(intent?.action)
-            }
-        }
+        val broadcastReceiver = app.vpn.EventReceiver(5, this)
 
         val filter = IntentFilter().apply {
             addAction(ACTION_TUN_CLOSED)
@@ -217,7 +211,7 @@ class VpnChannelHandler(
         when (call.method) {
 
             "takeTunFd" -> {
-                result.success(TunFdHolder.take())
+                result.success(TunFdLease.INSTANCE.leaseTunFd())
             }
 
             "releaseTunFd" -> {
@@ -229,7 +223,7 @@ class VpnChannelHandler(
                 if (gen == null) {
                     Log.w("MainChannels", "releaseTunFd: gen 없음 → 임대만 닫고 tunnelAlive=false")
                 }
-                result.success(TunFdHolder.release(gen, pid))
+                result.success(TunFdLease.INSTANCE.returnLease(gen, pid))
             }
 
             "getFormFactor" -> {
@@ -390,9 +384,9 @@ class VpnChannelHandler(
                     context.startService(intent)
                 } catch (e: Exception) {
                     Log.w("MainChannels", "stopMihomo: startService 실패 → stopService 로 대신 끔: $e")
-                    // stopRequested is set before stopService, so the flag is already set when the
+                    // stoppedFromApp is set before stopService, so the flag is already set when the
                     // service is stopped this way.
-                    MihomoVpnService.stopRequested = true
+                    MihomoVpnService.stoppedFromApp = true
                     context.stopService(Intent(context, MihomoVpnService::class.java))
                 }
                 if (activeEngine == "mihomo") {
@@ -598,7 +592,7 @@ class VpnChannelHandler(
 
             "connectionOwners" -> {
                 val conns = (call.arguments as? Map<*, *>)?.get("conns") as? List<*>
-                result.success(a.a_2.h(context, conns ?: emptyList<Any?>()))
+                result.success(app.common.AppHelpers.inspectConnectionOwners(context, conns ?: emptyList<Any?>()))
             }
 
             "filterInstalledPackages" -> {
@@ -626,10 +620,7 @@ class VpnChannelHandler(
                 // belong on the platform thread while the list is built on the worker thread.
                 val handler = Handler(Looper.getMainLooper())
                 // Icon rendering is slow, so the list is built off the main thread.
-                Thread {
-                    val apps = listLaunchableApps(includeTv)
-                    handler.post { result.success(apps) }
-                }.start()
+                Thread(app.vpn3.LaunchableAppsTask(this, includeTv, handler, result)).start()
             }
 
             "getInstalledApps" -> {

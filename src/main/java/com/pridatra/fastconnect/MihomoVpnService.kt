@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import com.dexterous.flutterlocalnotifications.a_2
 import support.ChannelDefaults
 import app.vpn3.NotificationChannels
-import app.vpn3.TunFdLease
+import app.vpn3.TunFdLease.INSTANCE as TunFdLease
 
 /**
  * mihomo core VPN service
