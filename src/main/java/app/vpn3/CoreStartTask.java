@@ -31,7 +31,7 @@ public final class CoreStartTask implements Runnable {
         int gen = this.generation;
         int token = this.stopToken;
         // A newer start request has superseded this one
-        if (gen != SingBoxVpnService.currentRun.get()) {
+        if (gen != SingBoxVpnService.counter.get()) {
             Log.d("SingBoxVpn", "취소된 시작 요청(run=" + gen + ") → 코어를 띄우지 않는다");
             svc.shutdownTunnel(token, "app");
             return;
@@ -49,7 +49,7 @@ public final class CoreStartTask implements Runnable {
             Log.d("SingBoxVpn", "코어 시작됨(sing-box " + Libbox.version() + ")");
             // A newer request may have arrived while the core was starting. In that case no
             // established broadcast is sent.
-            if (gen == SingBoxVpnService.currentRun.get()) {
+            if (gen == SingBoxVpnService.counter.get()) {
                 Intent intent = new Intent("com.pridatra.fastconnect.VPN_ESTABLISHED");
                 // The package restriction keeps the broadcast inside this app.
                 intent.setPackage(svc.getPackageName());

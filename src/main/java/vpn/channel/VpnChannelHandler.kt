@@ -274,7 +274,7 @@ class VpnChannelHandler(
                     // Each start takes a fresh run number, and stopSingBox also increments the
                     // counter. A start therefore carries a number that a later start or stop makes
                     // out of date.
-                    putExtra("run", SingBoxVpnService.runCounter.incrementAndGet())
+                    putExtra("run", SingBoxVpnService.counter.incrementAndGet())
                 }
                 try {
                     // On API 26+ this needs the service to enter the foreground soon after it
@@ -289,7 +289,7 @@ class VpnChannelHandler(
 
             "stopSingBox" -> {
                 // Bumping the run counter invalidates any start that is still pending.
-                SingBoxVpnService.runCounter.incrementAndGet()
+                SingBoxVpnService.counter.incrementAndGet()
                 val instance = SingBoxVpnService.instance
                 if (instance == null) {
                     // The counter has already been bumped, so a pending start is still invalidated
@@ -301,7 +301,7 @@ class VpnChannelHandler(
                     // was current when the call arrived. The reply is sent from the callback, not
                     // here.
                     val run = instance.currentRun
-                    SingBoxVpnService.executor.execute { instance.stop("app", run, callback) }
+                    SingBoxVpnService.singleExecutor.execute { instance.stop("app", run, callback) }
                 }
             }
 

@@ -47,6 +47,7 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
 
     companion object {
         @Volatile
+        @JvmField
         var instance: SingBoxVpnService? = null
 
         /**
@@ -54,8 +55,10 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
          * start and a stop never overlap. It lives in the companion, so all service instances
          * share it.
          */
+        @JvmField
         val singleExecutor = Executors.newSingleThreadExecutor(CoreThreadFactory())
         val workerPool = Executors.newFixedThreadPool(4)
+        @JvmField
         val counter = AtomicInteger()
 
         @Volatile
@@ -64,6 +67,7 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
         private const val TAG = "SingBoxVpn"
     }
 
+    @JvmField
     var boxService: BoxService? = null
     @Volatile
     var tunDescriptor: ParcelFileDescriptor? = null
@@ -73,11 +77,18 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
     var defaultNetworkCallback: NetworkChangeCallback? = null
 
     @Volatile
+    @JvmField
     var lastInterface: Pair<String, Int>? = null
 
+    @JvmField
     var tunnelUp = false
+    @JvmField
     var closedBroadcastSent = false
+    @JvmField
     var establishFailed = false
+
+    @Volatile
+    var currentRun = 0
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -115,6 +126,12 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
         // stopSelfResult only stops the service if id is still the latest start id, so a start
         // that arrived after this shutdown was queued keeps the service running.
         mainHandler.post { stopSelfResult(id) }
+    }
+
+    fun stop(source: String, run: Int, callback: (Boolean) -> Unit) {
+        val stopped = run == currentRun
+        if (stopped) shutdownTunnel(startId, source)
+        mainHandler.post { callback(stopped) }
     }
 
     // Libbox 전역 설정은 프로세스당 한 번만 한다.
@@ -488,6 +505,7 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
 
         // A non-empty config implies intent is non-null here. run defaults to 0.
         val run = intent!!.getIntExtra("run", 0)
+        currentRun = run
         singleExecutor.execute(CoreStartTask(this, config, run, startId))
         return START_NOT_STICKY
     }
