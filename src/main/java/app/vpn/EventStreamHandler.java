@@ -1,13 +1,7 @@
 package app.vpn;
 
-import channel.EventSink;
-import channel.EventSinkRequest;
-import channel.MethodChannelWrapper;
-import channel.StreamHandler;
-
-import core.SharedState;
-
-import java.util.concurrent.atomic.AtomicReference;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
 
 public final class EventStreamHandler implements StreamHandler {
     public final VpnSettings plugin;
@@ -20,9 +14,9 @@ public final class EventStreamHandler implements StreamHandler {
      * Sets the event sink.
      */
     @Override
-    public void onListen(Object obj, EventSinkRequest requestsEventSink) {
+    public void onListen(Object obj, EventSink requestsEventSink) {
         // Replaces any earlier sink without closing it.
-        plugin.eventSink = (EventSink) requestsEventSink;
+        plugin.eventSink = requestsEventSink;
     }
 
     /**
@@ -32,13 +26,9 @@ public final class EventStreamHandler implements StreamHandler {
     public void onCancel(Object obj) {
         EventSink eventSink = plugin.eventSink;
         if (eventSink != null) {
-            SharedState onCancel = eventSink.channelState;
-            // getAndSet ensures only the first cancel of a sink can send. plugin.eventSink itself
+            // plugin.eventSink itself
             // is left set, so it still points at the closed sink.
-            if (!eventSink.closed.getAndSet(true) && ((AtomicReference) onCancel.items).get() == eventSink) {
-                MethodChannelWrapper methodChannelWrapper = (MethodChannelWrapper) onCancel.target;
-                methodChannelWrapper.messenger.send(methodChannelWrapper.channelName, null);
-            }
+            eventSink.endOfStream();
         }
     }
 }

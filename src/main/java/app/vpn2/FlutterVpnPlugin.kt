@@ -19,7 +19,7 @@ class FlutterVpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     lateinit var eventChannel: EventChannel
     lateinit var activityBinding: ActivityPluginBinding
     val serviceConnection = VpnServiceConnection(this)
-    var vpnService: VpnStateService? = null
+    @JvmField var vpnService: VpnStateService? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The native library is loaded on every engine attach. If it cannot be found, this throws

@@ -1,25 +1,24 @@
 package app.vpn2;
 
-import channel.ActivityResultListener;
-import channel.MethodResult;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.content.Intent;
 
-import plugins.ActivityBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import embedding.ActivityBindingImpl;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.NullChecks;
-import runtime.Ref;
+import kotlin.jvm.internal.Ref;
 
 public final class VpnActivityResultHandler implements ActivityResultListener {
 
-    public final MethodResult result;
+    public final Result result;
 
-    public final Ref listenerRef;
+    public final Ref.ObjectRef listenerRef;
     public final FlutterVpnPlugin plugin;
 
-    public VpnActivityResultHandler(MethodResult result, Ref listenerRef, FlutterVpnPlugin plugin) {
+    public VpnActivityResultHandler(Result result, Ref.ObjectRef listenerRef, FlutterVpnPlugin plugin) {
         this.result = result;
         this.listenerRef = listenerRef;
         this.plugin = plugin;
@@ -33,15 +32,15 @@ public final class VpnActivityResultHandler implements ActivityResultListener {
         this.result.success(granted);
         // The listener in listenerRef is detached after one result, and true is returned on every
         // normal path.
-        ActivityResultListener listener = (ActivityResultListener) this.listenerRef.value;
+        ActivityResultListener listener = (ActivityResultListener) this.listenerRef.element;
         if (listener != null) {
-            ActivityBinding activityBinding = this.plugin.activityBinding;
+            ActivityPluginBinding activityBinding = this.plugin.activityBinding;
             if (activityBinding != null) {
-                ((ActivityBindingImpl) activityBinding).removeActivityResultListener(listener);
+                activityBinding.removeActivityResultListener(listener);
                 return true;
             }
             // A pending listener with no activityBinding always ends this path in an exception.
-            NullChecks.throwUninitialized("activityBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("activityBinding");
             throw null;
         }
         return true;

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.strongswan.android.logic.VpnStateService;
 
@@ -18,8 +18,8 @@ public final class VpnServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        NullChecks.checkParameter(name, "name");
-        NullChecks.checkParameter(service, "service");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(service, "service");
         // The cast means this connection only accepts a same-process VpnStateService.LocalBinder;
         // any other binder throws ClassCastException.
         VpnStateService vpnStateService = ((VpnStateService.LocalBinder) service).getService();
@@ -37,7 +37,7 @@ public final class VpnServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        NullChecks.checkParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // Clears both references so stateChanged sees no service; the bridge is not unregistered
         // here.
         this.plugin.vpnService = null;

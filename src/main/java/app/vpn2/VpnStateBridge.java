@@ -1,8 +1,7 @@
 package app.vpn2;
 
-import channel.EventEmitter;
-import channel.EventSink;
-import channel.StreamHandler;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +18,7 @@ public final class VpnStateBridge implements StreamHandler, VpnStateService.VpnS
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static EventEmitter eventSink;
+    public static EventSink eventSink;
 
     public static VpnStateService service;
 
@@ -30,7 +29,7 @@ public final class VpnStateBridge implements StreamHandler, VpnStateService.VpnS
 
     @Override
     public final void onListen(Object obj, EventSink sink) {
-        eventSink = (EventEmitter) sink;
+        eventSink = sink;
     }
 
     @Override
@@ -46,7 +45,7 @@ public final class VpnStateBridge implements StreamHandler, VpnStateService.VpnS
             mainHandler.post(new VpnTask(0));
             return;
         }
-        EventEmitter emitter = eventSink;
+        EventSink emitter = eventSink;
         if (emitter != null) {
             // Emits the State ordinal, or null when service or state is absent; reordering the
             // State enum changes the numbers listeners receive.
@@ -58,7 +57,7 @@ public final class VpnStateBridge implements StreamHandler, VpnStateService.VpnS
                     stateIndex = state.ordinal();
                 }
             }
-            emitter.emit(stateIndex);
+            emitter.success(stateIndex);
         }
     }
 }
