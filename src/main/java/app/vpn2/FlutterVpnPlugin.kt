@@ -128,6 +128,7 @@ class FlutterVpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             }
             "disconnect" -> {
                 vpnService?.disconnect()
+                result.success(null)
             }
             "getCurrentState" -> {
                 // Any error state, including a null one from an unbound service, is reported as 4
