@@ -1,7 +1,7 @@
 package app.fonts;
 
-import channel.MethodCall;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import components.ComponentSwitch;
 
@@ -9,7 +9,7 @@ import core.SharedState;
 
 import data.DataRequest;
 
-import logging.Logger;
+import androidx.work.Logger;
 
 import model.ModelUpdate;
 
@@ -28,10 +28,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import androidx.work.impl.background.systemalarm.ConstraintProxy$BatteryChargingProxy;
-import androidx.work.impl.background.systemalarm.ConstraintProxy$BatteryNotLowProxy;
-import androidx.work.impl.background.systemalarm.ConstraintProxy$NetworkStateProxy;
-import androidx.work.impl.background.systemalarm.ConstraintProxy$StorageNotLowProxy;
 import androidx.work.impl.background.systemalarm.ConstraintProxyUpdateReceiver;
 
 import java.io.PrintWriter;
@@ -64,7 +60,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Mode 5 has no case of its own and falls into the default branch of run.
      */
-    public DispatchRunnable(VpnChannelHandler vpnChannelHandler, MethodCall methodCall, MethodResult methodResult) {
+    public DispatchRunnable(VpnChannelHandler vpnChannelHandler, MethodCall methodCall, MethodChannel.Result methodResult) {
         this.mode = 5;
         this.handler = vpnChannelHandler;
         this.input = methodCall;
@@ -80,7 +76,7 @@ public final class DispatchRunnable implements Runnable {
         PrintWriter printWriter = new PrintWriter(stringWriter);
         e.printStackTrace(printWriter);
         String errorMessage = e.getMessage() != null ? e.getMessage() : "Unknown error";
-        ((MethodResult) this.callback).error("Exception encountered", errorMessage, stringWriter.toString());
+        ((MethodChannel.Result) this.callback).error("Exception encountered", errorMessage, stringWriter.toString());
     }
 
     @Override
@@ -115,12 +111,12 @@ public final class DispatchRunnable implements Runnable {
                             + "BatteryChargingProxy (" + batteryCharging + "), "
                             + "StorageNotLowProxy (" + storageNotLow + "), "
                             + "NetworkStateProxy (" + networkState + "), ";
-                    Logger.get().debug(ConstraintProxyUpdateReceiver.a, logMessage);
+                    Logger.get().debug(Logger.tagWithPrefix("ConstrntProxyUpdtRecvr"), logMessage);
 
-                    ComponentSwitch.setEnabled(context, ConstraintProxy$BatteryNotLowProxy.class, batteryNotLow);
-                    ComponentSwitch.setEnabled(context, ConstraintProxy$BatteryChargingProxy.class, batteryCharging);
-                    ComponentSwitch.setEnabled(context, ConstraintProxy$StorageNotLowProxy.class, storageNotLow);
-                    ComponentSwitch.setEnabled(context, ConstraintProxy$NetworkStateProxy.class, networkState);
+                    ComponentSwitch.setEnabled(context, "androidx.work.impl.background.systemalarm.ConstraintProxy$BatteryNotLowProxy", batteryNotLow);
+                    ComponentSwitch.setEnabled(context, "androidx.work.impl.background.systemalarm.ConstraintProxy$BatteryChargingProxy", batteryCharging);
+                    ComponentSwitch.setEnabled(context, "androidx.work.impl.background.systemalarm.ConstraintProxy$StorageNotLowProxy", storageNotLow);
+                    ComponentSwitch.setEnabled(context, "androidx.work.impl.background.systemalarm.ConstraintProxy$NetworkStateProxy", networkState);
 
                 } finally {
                     pendingResult.finish();

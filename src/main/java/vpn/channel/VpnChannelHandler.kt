@@ -161,6 +161,9 @@ class VpnChannelHandler(
     }
 
     companion object {
+        @JvmStatic
+        fun createTask(handler: VpnChannelHandler, options: ConnectOptions): ConnectTask = ConnectTask(handler, options.engine)
+
         private const val CHANNEL_METHOD = "com.pridatra.fastconnect/vpn"
         private const val CHANNEL_EVENTS = "com.pridatra.fastconnect/vpn_events"
         /**

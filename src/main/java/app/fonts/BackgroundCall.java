@@ -1,0 +1,5 @@
+package app.fonts;
+
+public interface BackgroundCall {
+    Object call() throws Exception;
+}

@@ -1,0 +1,5 @@
+package app.fonts;
+
+public interface ReplyCallback {
+    void accept(Object value);
+}

@@ -1,0 +1,7 @@
+package shared;
+
+import data.DataRequest;
+
+public interface PendingOperation {
+    void perform(DataRequest request);
+}
