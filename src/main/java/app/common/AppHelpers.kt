@@ -53,13 +53,16 @@ import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import javax.crypto.KeyGenerator
-import n3.l_2
-import n3.p_2
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import io.flutter.embedding.engine.FlutterEngine
 import v2.d_2
 import w2.f_2
 import w2.g_2
 import w3.o_2
 import w3.u_2
+
+private typealias l_2 = (String) -> Unit
+private typealias p_2 = (Any?, Any?) -> Any?
 
 abstract class AppHelpers : Z_2 {
 
@@ -241,12 +244,12 @@ abstract class AppHelpers : Z_2 {
         }
 
         @JvmStatic
-        fun updateWindowMetrics(context: Context, bounds: Z2.b_2) {
+        fun updateWindowMetrics(context: Context, bounds: FlutterEngine) {
             // With no Activity in the context chain, nothing is updated.
             val activity = findActivity(context) ?: return
 
             val windowBounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                activity.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+                activity.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
             } else {
                 val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val point = Point()
@@ -288,7 +291,7 @@ abstract class AppHelpers : Z_2 {
 
             val windowWidth = windowBounds.width().toFloat()
             val windowHeight = windowBounds.height().toFloat()
-            (bounds as H2.c_2).a_3.updateDisplayMetrics(
+            (bounds as FlutterEngine).flutterJNI.updateDisplayMetrics(
                 0,
                 windowWidth,
                 windowHeight,
@@ -322,14 +325,14 @@ abstract class AppHelpers : Z_2 {
         @JvmStatic
         fun forEachLine(reader: BufferedReader, action: l_2) {
             try {
-                val iterator = u3.a_2(l3.c_2(0, reader)).iterator()
+                val iterator = reader.lineSequence().iterator()
                 while (iterator.hasNext()) {
-                    action.g(iterator.next())
+                    action(iterator.next())
                 }
             } catch (error: Throwable) {
-                // The reader and the original error go to G3.b_2.d, and then the same error is
+                // The reader is closed, a failure to close is added to the original error, and then the same error is
                 // rethrown. The close below runs only after every line has been handled.
-                G3.b_2.d(reader, error)
+                try { reader.close() } catch (closeError: Throwable) { error.addSuppressed(closeError) }
                 throw error
             }
             reader.close()
@@ -393,19 +396,19 @@ abstract class AppHelpers : Z_2 {
             // A throw from block is wrapped in o_2 and still passed to flow.J. It is rethrown only
             // if J hands back an o_2.
             val result = try {
-                block.f(collector, flow)
+                block(collector, flow)
             } catch (error: Throwable) {
                 o_2(error, false)
             }
 
             // A suspended block returns here untouched, and J is not called.
-            if (result === g3.a_2.COROUTINE_SUSPENDED) {
+            if (result === COROUTINE_SUSPENDED) {
                 return result
             }
 
             val continuation = flow.J(result)
             if (continuation === u_2.e) {
-                return g3.a_2.COROUTINE_SUSPENDED
+                return COROUTINE_SUSPENDED
             }
             if (continuation is o_2) {
                 throw continuation.a
@@ -529,14 +532,14 @@ abstract class AppHelpers : Z_2 {
         }
 
         @JvmStatic
-        fun findViewRecursive(view: View?, condition: Z2.c_2): Boolean {
+        fun findViewRecursive(view: View?, condition: io.flutter.util.ViewUtils.ViewVisitor): Boolean {
             if (view == null) {
                 return false
             }
 
             // The search is depth-first and checks the parent before its children, stopping at the
             // first match.
-            if (condition.e(view)) {
+            if (condition.run(view)) {
                 return true
             }
 
@@ -668,7 +671,7 @@ abstract class AppHelpers : Z_2 {
             signal: F0.m_2,
             traceTag: String,
             executor: Executor,
-            task: n3.a_2
+            task: () -> Any?
         ): F0.m_2 {
             val resultFuture = z_2(0)
             s0_2.k(

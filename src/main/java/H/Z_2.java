@@ -1,0 +1,7 @@
+package H;
+
+public interface Z_2 {
+    void b();
+
+    void c();
+}

@@ -1,0 +1,4 @@
+package H;
+
+public class c0_2 extends b0_2 {
+}

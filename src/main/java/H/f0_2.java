@@ -1,0 +1,4 @@
+package H;
+
+public class f0_2 extends e0_2 {
+}

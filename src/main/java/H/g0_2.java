@@ -1,0 +1,4 @@
+package H;
+
+public class g0_2 extends f0_2 {
+}

@@ -1,0 +1,4 @@
+package K1;
+
+public class i_2 {
+}
