@@ -743,7 +743,7 @@ class BiometricMigrationCallback(
      * the backup in place.
      */
     override fun j(result: Any?) {
-        K2.a_2.u(result)
+        @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER") Result<Any?>(result).throwOnFailure()
         try {
             Log.d("FlutterSecureStorage", "Step 3/7: Initializing current biometric cipher...")
             val cipherFactory = storage.e
