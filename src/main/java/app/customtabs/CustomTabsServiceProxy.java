@@ -38,7 +38,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         try {
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
-            AppHelpers.writeTypedObject(obtain, uri);
+            AppHelpers.writeParcelable(obtain, uri);
             // Flags 0 make this a blocking call that waits for the reply, so the caller's thread
             // is held until the service answers.
             this.remote.transact(7, obtain, obtain2, 0);
@@ -74,7 +74,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         try {
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
-            AppHelpers.writeTypedObject(obtain, bundle);
+            AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(6, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -90,8 +90,8 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         try {
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
-            AppHelpers.writeTypedObject(obtain, uri);
-            AppHelpers.writeTypedObject(obtain, bundle);
+            AppHelpers.writeParcelable(obtain, uri);
+            AppHelpers.writeParcelable(obtain, bundle);
             // A null list is written as -1, otherwise the size and then each element as a typed
             // object; an element that is not Parcelable throws ClassCastException before the
             // transaction.
@@ -101,7 +101,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
                 int size = list.size();
                 obtain.writeInt(size);
                 for (int i = 0; i < size; i++) {
-                    AppHelpers.writeTypedObject(obtain, (Parcelable) list.get(i));
+                    AppHelpers.writeParcelable(obtain, (Parcelable) list.get(i));
                 }
             }
             // Code 4 differs from requestPrefetch's 11 although both send callback, uri and bundle
@@ -121,8 +121,8 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         try {
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
-            AppHelpers.writeTypedObject(obtain, uri);
-            AppHelpers.writeTypedObject(obtain, bundle);
+            AppHelpers.writeParcelable(obtain, uri);
+            AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(11, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -138,7 +138,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         try {
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
-            AppHelpers.writeTypedObject(obtain, bundle);
+            AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(13, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -155,7 +155,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
             obtain.writeString(str);
-            AppHelpers.writeTypedObject(obtain, bundle);
+            AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(8, obtain, obtain2, 0);
             obtain2.readException();
             // Returns the raw reply int rather than reducing it to a boolean.
@@ -175,7 +175,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
             // The binder goes after the callback and before the bundle; swapping them breaks the
             // service's read order.
             obtain.writeStrongBinder(binder);
-            AppHelpers.writeTypedObject(obtain, bundle);
+            AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(14, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -193,8 +193,8 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
             obtain.writeStrongInterface(resultCallback);
             // eventType is written before the uri, matching code 9's expected layout.
             obtain.writeInt(eventType);
-            AppHelpers.writeTypedObject(obtain, uri);
-            AppHelpers.writeTypedObject(obtain, bundle);
+            AppHelpers.writeParcelable(obtain, uri);
+            AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(9, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;

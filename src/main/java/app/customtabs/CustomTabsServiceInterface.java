@@ -1,0 +1,7 @@
+package app.customtabs;
+
+import android.os.IInterface;
+
+public interface CustomTabsServiceInterface extends IInterface {
+    String DESCRIPTOR = "android.support.customtabs.ICustomTabsService";
+}
