@@ -43,7 +43,7 @@ import java.net.Inet4Address
 
 import javax.crypto.Cipher
 
-import tun.TunFdHolder
+import app.vpn3.TunFdLease
 
 class VpnChannelHandler(
     private val context: PandaApplication,
@@ -161,6 +161,9 @@ class VpnChannelHandler(
     }
 
     companion object {
+        @JvmStatic
+        fun createTask(handler: VpnChannelHandler, options: ConnectOptions): ConnectTask = ConnectTask(handler, options.engine)
+
         private const val CHANNEL_METHOD = "com.pridatra.fastconnect/vpn"
         private const val CHANNEL_EVENTS = "com.pridatra.fastconnect/vpn_events"
         /**
@@ -186,13 +189,7 @@ class VpnChannelHandler(
         unregisterReceiver()
 
         // Forwards the VPN service broadcasts to the Flutter event stream.
-        val broadcastReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                // The event is the bare action string, one of the four in the filter below, or
-                // null if no intent arrives.
-                eventSink?.success(intent?.action)
-            }
-        }
+        val broadcastReceiver = app.vpn.EventReceiver(5, this)
 
         val filter = IntentFilter().apply {
             addAction(ACTION_TUN_CLOSED)
@@ -217,7 +214,7 @@ class VpnChannelHandler(
         when (call.method) {
 
             "takeTunFd" -> {
-                result.success(TunFdHolder.take())
+                result.success(TunFdLease.INSTANCE.leaseTunFd())
             }
 
             "releaseTunFd" -> {
@@ -229,7 +226,7 @@ class VpnChannelHandler(
                 if (gen == null) {
                     Log.w("MainChannels", "releaseTunFd: gen 없음 → 임대만 닫고 tunnelAlive=false")
                 }
-                result.success(TunFdHolder.release(gen, pid))
+                result.success(TunFdLease.INSTANCE.returnLease(gen, pid))
             }
 
             "getFormFactor" -> {
@@ -274,7 +271,7 @@ class VpnChannelHandler(
                     // Each start takes a fresh run number, and stopSingBox also increments the
                     // counter. A start therefore carries a number that a later start or stop makes
                     // out of date.
-                    putExtra("run", SingBoxVpnService.runCounter.incrementAndGet())
+                    putExtra("run", SingBoxVpnService.counter.incrementAndGet())
                 }
                 try {
                     // On API 26+ this needs the service to enter the foreground soon after it
@@ -289,7 +286,7 @@ class VpnChannelHandler(
 
             "stopSingBox" -> {
                 // Bumping the run counter invalidates any start that is still pending.
-                SingBoxVpnService.runCounter.incrementAndGet()
+                SingBoxVpnService.counter.incrementAndGet()
                 val instance = SingBoxVpnService.instance
                 if (instance == null) {
                     // The counter has already been bumped, so a pending start is still invalidated
@@ -301,7 +298,7 @@ class VpnChannelHandler(
                     // was current when the call arrived. The reply is sent from the callback, not
                     // here.
                     val run = instance.currentRun
-                    SingBoxVpnService.executor.execute { instance.stop("app", run, callback) }
+                    SingBoxVpnService.singleExecutor.execute { instance.stop("app", run, callback) }
                 }
             }
 
@@ -390,9 +387,9 @@ class VpnChannelHandler(
                     context.startService(intent)
                 } catch (e: Exception) {
                     Log.w("MainChannels", "stopMihomo: startService 실패 → stopService 로 대신 끔: $e")
-                    // stopRequested is set before stopService, so the flag is already set when the
+                    // stoppedFromApp is set before stopService, so the flag is already set when the
                     // service is stopped this way.
-                    MihomoVpnService.stopRequested = true
+                    MihomoVpnService.stoppedFromApp = true
                     context.stopService(Intent(context, MihomoVpnService::class.java))
                 }
                 if (activeEngine == "mihomo") {
@@ -598,7 +595,7 @@ class VpnChannelHandler(
 
             "connectionOwners" -> {
                 val conns = (call.arguments as? Map<*, *>)?.get("conns") as? List<*>
-                result.success(a.a_2.h(context, conns ?: emptyList<Any?>()))
+                result.success(app.common.AppHelpers.inspectConnectionOwners(context, conns ?: emptyList<Any?>()))
             }
 
             "filterInstalledPackages" -> {
@@ -626,10 +623,7 @@ class VpnChannelHandler(
                 // belong on the platform thread while the list is built on the worker thread.
                 val handler = Handler(Looper.getMainLooper())
                 // Icon rendering is slow, so the list is built off the main thread.
-                Thread {
-                    val apps = listLaunchableApps(includeTv)
-                    handler.post { result.success(apps) }
-                }.start()
+                Thread(app.vpn3.LaunchableAppsTask(this, includeTv, handler, result)).start()
             }
 
             "getInstalledApps" -> {
@@ -743,7 +737,7 @@ class BiometricMigrationCallback(
      * the backup in place.
      */
     override fun j(result: Any?) {
-        K2.a_2.u(result)
+        @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER") Result<Any?>(result).throwOnFailure()
         try {
             Log.d("FlutterSecureStorage", "Step 3/7: Initializing current biometric cipher...")
             val cipherFactory = storage.e
