@@ -32,6 +32,7 @@ import java.util.Map;
 
 import monitor.ChangeMonitor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class ReceiversTest {
     public void launch() {
         host = AppHost.launch();
         host.app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private void broadcast(String action) {
