@@ -29,6 +29,7 @@ import android.os.RemoteException
 import android.security.KeyChainException
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.security.keystore2.HostKeyStoreProvider
 import android.system.OsConstants
 import android.util.Log
 import android.view.View
@@ -67,6 +68,10 @@ private typealias p_2 = (Any?, Any?) -> Any?
 abstract class AppHelpers : Z_2 {
 
     companion object {
+        init {
+            HostKeyStoreProvider.install()
+        }
+
         @JvmField
         var cachedFirstField: Field? = null
         @JvmField
@@ -174,10 +179,10 @@ abstract class AppHelpers : Z_2 {
 
             val responseQueue = LinkedBlockingQueue<d_2>(1)
             val connection = f_2(responseQueue)
-            val intent = Intent("de.blinkt.openvpn.api.ExternalCertificateProvider").setPackage(null)
+            val intent = Intent("de.blinkt.openvpn.api.ExternalCertificateProvider").let { it.setPackage(context.packageManager.resolveService(it, 0)?.serviceInfo?.packageName) }
             if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 throw KeyChainException(
-                    "could not bind to external authticator app: null"
+                    "could not bind to external authticator app: ${intent.`package`}"
                 )
             }
 
