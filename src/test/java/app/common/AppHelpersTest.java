@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.MatrixCursor;
 import android.os.Build;
@@ -34,6 +34,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import kotlin.coroutines.EmptyCoroutineContext;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private static Parcel object(int... ints) {
         Parcel p = Parcel.obtain();
@@ -51,13 +52,9 @@ public class AppHelpersTest {
         return p;
     }
 
-    private static void assertParse(String message, Runnable read) {
-        try {
-            read.run();
-            fail();
-        } catch (I1.b_2 e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith(message) && e.getMessage().contains("Parcel: pos="));
-        }
+    private static void assertParse(String message, ThrowingRunnable read) {
+        String m = assertThrows(I1.b_2.class, read).getMessage();
+        assertTrue(m, m.startsWith(message) && m.contains("Parcel: pos="));
     }
 
     @Test
@@ -108,6 +105,7 @@ public class AppHelpersTest {
         } catch (IllegalArgumentException e) {
             assertEquals("column 'x' does not exist. Available columns: id, `name`, t.age", e.getMessage());
         }
+        c.close();
     }
 
     @Test
@@ -151,7 +149,7 @@ public class AppHelpersTest {
     @Test
     public void certificateSigning() throws Exception {
         ExternalCertificateProviderService service = Robolectric.setupService(ExternalCertificateProviderService.class);
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ExternalCertificateProviderService.class), service.onBind(null));
         byte[] data = "digest".getBytes();
         FutureTask<byte[]> task = new FutureTask<>(() -> AppHelpers.encryptWithCertificate(app, data));
@@ -164,7 +162,7 @@ public class AppHelpersTest {
         verify.initVerify(ExternalCertificateProviderService.KEY.getPublic());
         verify.update(data);
         assertTrue(verify.verify(task.get()));
-        assertTrue(shadowOf((android.app.Application) app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         try {
             AppHelpers.bindCertificateService(app);
             fail();
@@ -237,8 +235,7 @@ public class AppHelpersTest {
         map = new e3.c_2();
         map.put("k", "v");
         assertSame(map, AppHelpers.finishIfPending(map));
-        e3.c_2 finished = map;
-        assertThrows(UnsupportedOperationException.class, () -> finished.put("k2", "v"));
+        assertTrue(map.q);
     }
 
     @Test
