@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Pair;
 import android.window.OnBackInvokedCallback;
 
 import com.pridatra.fastconnect.MainActivity;
 import com.pridatra.fastconnect.PandaApplication;
+
+import io.flutter.embedding.engine.FlutterEngineCache;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,7 +53,9 @@ public final class AppHost {
     private Object shownTunnel;
     private int startIds;
 
+    /** A fresh app process: statics of an earlier launch in this JVM are not carried over. */
     public static AppHost launch() {
+        FlutterEngineCache.getInstance().remove(PandaApplication.MAIN_ENGINE_ID);
         AppHost host = new AppHost();
         host.bindServices();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -99,14 +104,18 @@ public final class AppHost {
         }
         if (granted) shadowOf(app).grantPermissions(permissions);
         else shadowOf(app).denyPermissions(permissions);
-        activity().onRequestPermissionsResult(requestCode, permissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity(), "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         settle();
     }
 
     /** Back as the system gives it: to the top registered back callback, else the activity's default. */
     public void back() {
         Activity activity = activity();
-        OnBackInvokedCallback top = ReflectionHelpers.callInstanceMethod(activity.getOnBackInvokedDispatcher(), "getTopCallback");
+        OnBackInvokedCallback top = topBackCallback(activity.getOnBackInvokedDispatcher());
         if (top != null) top.onBackInvoked();
         else activity.onBackPressed();
         if (activity.isFinishing()) {
@@ -114,6 +123,21 @@ public final class AppHost {
             notes.add("MainActivity finished");
         }
         settle();
+    }
+
+    /** The callback the window would give back to: the last one of the highest priority. */
+    private static OnBackInvokedCallback topBackCallback(Object dispatcher) {
+        Object actual = ReflectionHelpers.getField(dispatcher, "mActualDispatcher");
+        if (actual != null) return ReflectionHelpers.callInstanceMethod(actual, "getTopCallback");
+        OnBackInvokedCallback top = null;
+        int best = Integer.MIN_VALUE;
+        for (Pair<OnBackInvokedCallback, Integer> entry : ReflectionHelpers.<List<Pair<OnBackInvokedCallback, Integer>>>getField(dispatcher, "mCallbacks")) {
+            if (entry.second >= best) {
+                best = entry.second;
+                top = entry.first;
+            }
+        }
+        return top;
     }
 
     public void recreate() {

@@ -67,6 +67,10 @@ public final class DartSide {
     public void receive(String channel) {
         List<Object> received = events(channel);
         executor.setDartMessageHandler(channel, (message, ignored) -> {
+            if (message instanceof MethodCall) {
+                received.add(message);
+                return;
+            }
             Object[] envelope = (Object[]) message;
             if (envelope == null) received.add("end of stream");
             else if (envelope.length == 1) received.add(envelope[0]);
