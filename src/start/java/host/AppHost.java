@@ -50,6 +50,7 @@ public final class AppHost {
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
     private final Map<Class<?>, Notification> shownNotification = new HashMap<>();
     private final Map<Integer, Intent> startedForResult = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private Object shownTunnel;
     private int startIds;
 
@@ -60,6 +61,8 @@ public final class AppHost {
         host.bindServices();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.dart = new DartSide(host.app.mainEngine);
+        host.app.getApplicationInfo().nativeLibraryDir =
+                System.getProperty("java.library.path", "").split(java.io.File.pathSeparator)[0];
         host.settle();
         return host;
     }
@@ -229,11 +232,20 @@ public final class AppHost {
         notes.add(type.getSimpleName() + " " + how + " and destroyed");
     }
 
+    /** Notes the screens the app opens; its own screens are run, and destroyed once they finish. */
     private boolean collectScreens() {
         boolean changed = false;
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (!screen.get().isFinishing()) continue;
+            screen.pause().stop().destroy();
+            screens.remove(screen);
+            notes.add(screen.get().getClass().getSimpleName() + " finished");
+            changed = true;
+        }
         ShadowActivity shadow = shadowOf(activity());
         List<Intent> forResult = new ArrayList<>();
         for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; changed = true) {
+            if (started.requestCode < 0) continue;
             startedForResult.put(started.requestCode, started.intent);
             forResult.add(started.intent);
             notes.add("screen opened for request " + started.requestCode + ": " + describe(started.intent));
@@ -241,14 +253,22 @@ public final class AppHost {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
             boolean known = false;
             for (Intent intent : forResult) known |= intent.filterEquals(started);
-            if (!known) notes.add("screen opened: " + describe(started));
+            if (known) continue;
+            notes.add("screen opened: " + describe(started));
+            if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
+                screens.add(Robolectric.buildActivity(serviceOrScreen(started).asSubclass(Activity.class), started).setup());
+            }
         }
         return changed;
     }
 
     private Class<? extends Service> serviceClass(Intent intent) {
+        return serviceOrScreen(intent).asSubclass(Service.class);
+    }
+
+    private static Class<?> serviceOrScreen(Intent intent) {
         try {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

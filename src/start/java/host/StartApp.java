@@ -2,6 +2,8 @@ package host;
 
 import android.content.Intent;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,6 +20,7 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command: launches the app in Robolectric and plays the Dart side from the calls file
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private final PrintStream out = System.out;
     private AppHost host;
     private final List<Object[]> calls = new ArrayList<>();
     private final Map<String, Integer> shownEvents = new HashMap<>();
@@ -34,18 +38,27 @@ public class StartApp {
         String file = System.getProperty("calls");
         List<String> lines = file == null || file.isEmpty() ? new ArrayList<>()
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            play(lines);
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    private void play(List<String> lines) {
         host = AppHost.launch();
-        System.out.println("started " + host.activity().getClass().getSimpleName() + " on engine panda_main_engine");
+        out.println("started " + host.activity().getClass().getSimpleName() + " on engine panda_main_engine");
         host.dart.receive("flutter/navigation");
         flush();
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
+            out.println("> " + line);
             try {
                 run(line);
             } catch (Exception e) {
-                System.out.println("host error: " + e);
+                out.println("host error: " + e);
             }
             flush();
         }
@@ -97,24 +110,30 @@ public class StartApp {
                 host.close();
                 break;
             default:
-                System.out.println("unknown line: " + line);
+                out.println("unknown line: " + line);
         }
     }
 
     private void flush() {
-        for (String note : host.notes) System.out.println("host: " + note);
+        for (String note : host.notes) out.println("host: " + note);
         host.notes.clear();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String tag : System.getProperty("log", "").split(",")) {
+                if (!tag.isEmpty() && item.tag.startsWith(tag)) out.println("log " + item.tag + ": " + item.msg);
+            }
+        }
+        ShadowLog.clear();
         for (Iterator<Object[]> it = calls.iterator(); it.hasNext(); ) {
             Object[] call = it.next();
             DartSide.Reply reply = (DartSide.Reply) call[1];
             if (!reply.done) continue;
-            System.out.println("reply " + call[0] + ": " + reply.describe());
+            out.println("reply " + call[0] + ": " + reply.describe());
             it.remove();
         }
         for (Map.Entry<String, List<Object>> entry : host.dart.events.entrySet()) {
             int shown = shownEvents.getOrDefault(entry.getKey(), 0);
             for (Object event : entry.getValue().subList(shown, entry.getValue().size())) {
-                System.out.println("event " + entry.getKey() + ": " + DartSide.format(event));
+                out.println("event " + entry.getKey() + ": " + DartSide.format(event));
             }
             shownEvents.put(entry.getKey(), entry.getValue().size());
         }
