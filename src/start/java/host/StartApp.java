@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private final PrintStream out = System.out;
+    private final PrintStream err = System.err;
     private AppHost host;
     private final List<Object[]> calls = new ArrayList<>();
     private final Map<String, Integer> shownEvents = new HashMap<>();
@@ -39,10 +40,12 @@ public class StartApp {
         List<String> lines = file == null || file.isEmpty() ? new ArrayList<>()
                 : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        System.setErr(System.out);
         try {
             play(lines);
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
     }
 
