@@ -2,9 +2,11 @@
 // overloads of addAddress/addRoute/addDnsServer go to the InetAddress ones (the String parser is Android-only),
 // and establish() opens this machine's /dev/net/tun (or, where that can't be opened, a file named
 // "tun" in a temp folder) while the app holds VPN consent; without consent it gives null, as on a
-// device. The builder's configuration is kept for tests and the start command to read.
+// device. Allowed and disallowed apps are checked against the installed packages, as the device's
+// package service does. The builder's configuration is kept for tests and the start command to read.
 package host;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -39,11 +41,20 @@ public class ShadowVpnServiceBuilder {
         return realBuilder.addDnsServer(InetAddress.getByName(address));
     }
 
+    /** The device's package service: an app that is not installed can't be allowed or disallowed. */
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        VpnService service = ReflectionHelpers.getField(realBuilder, "this$0");
+        service.getPackageManager().getApplicationInfo(packageName, 0);
+    }
+
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         VpnService service = ReflectionHelpers.getField(realBuilder, "this$0");
         if (VpnService.prepare(service) != null) return null;
         lastConfig = ReflectionHelpers.getField(realBuilder, "mConfig");
+        ReflectionHelpers.setField(lastConfig, "addresses", ReflectionHelpers.getField(realBuilder, "mAddresses"));
+        ReflectionHelpers.setField(lastConfig, "routes", ReflectionHelpers.getField(realBuilder, "mRoutes"));
         try {
             return ParcelFileDescriptor.open(new File("/dev/net/tun"), ParcelFileDescriptor.MODE_READ_WRITE);
         } catch (IOException | RuntimeException noDevice) {
