@@ -5,6 +5,7 @@
 // device. The builder's configuration is kept for tests and the start command to read.
 package host;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -39,11 +40,20 @@ public class ShadowVpnServiceBuilder {
         return realBuilder.addDnsServer(InetAddress.getByName(address));
     }
 
+    /** The app filter checks that the package is installed, with the app's package manager. */
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        VpnService service = ReflectionHelpers.getField(realBuilder, "this$0");
+        service.getPackageManager().getApplicationInfo(packageName, 0);
+    }
+
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         VpnService service = ReflectionHelpers.getField(realBuilder, "this$0");
         if (VpnService.prepare(service) != null) return null;
         lastConfig = ReflectionHelpers.getField(realBuilder, "mConfig");
+        ReflectionHelpers.setField(lastConfig, "addresses", ReflectionHelpers.getField(realBuilder, "mAddresses"));
+        ReflectionHelpers.setField(lastConfig, "routes", ReflectionHelpers.getField(realBuilder, "mRoutes"));
         try {
             return ParcelFileDescriptor.open(new File("/dev/net/tun"), ParcelFileDescriptor.MODE_READ_WRITE);
         } catch (IOException | RuntimeException noDevice) {
