@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.VpnService;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Pair;
@@ -16,6 +18,7 @@ import android.window.OnBackInvokedCallback;
 
 import com.pridatra.fastconnect.MainActivity;
 import com.pridatra.fastconnect.PandaApplication;
+import com.pridatra.fastconnect.SingBoxVpnService;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
 
@@ -48,6 +51,7 @@ public final class AppHost {
     public DartSide dart;
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+    private final java.util.Set<ComponentName> bound = new java.util.HashSet<>();
     private final Map<Class<?>, Notification> shownNotification = new HashMap<>();
     private final Map<Integer, Intent> startedForResult = new HashMap<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -58,6 +62,8 @@ public final class AppHost {
     public static AppHost launch() {
         FlutterEngineCache.getInstance().remove(PandaApplication.MAIN_ENGINE_ID);
         AppHost host = new AppHost();
+        // The manifest's android:enableOnBackInvokedCallback="true", which Debian's aapt can't compile.
+        host.app.getApplicationInfo().setEnableOnBackInvokedCallback(true);
         host.bindServices();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.dart = new DartSide(host.app.mainEngine);
@@ -80,6 +86,11 @@ public final class AppHost {
     public void settle() {
         int quiet = 0;
         for (int round = 0; round < 200 && quiet < 4; round++) {
+            try {
+                SingBoxVpnService.singleExecutor.submit(() -> { }).get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = runServices() | collectScreens();
             quiet = changed ? 0 : quiet + 1;
@@ -143,6 +154,31 @@ public final class AppHost {
         return top;
     }
 
+    /** The user taps action INDEX of the service's foreground notification. */
+    public void notificationAction(String service, int index) throws PendingIntent.CanceledException {
+        shadowOf(running(service).get()).getLastForegroundNotification().actions[index].actionIntent.send();
+        settle();
+    }
+
+    /** The system takes the VPN away from the service. */
+    public void revoke(String service) {
+        ((VpnService) running(service).get()).onRevoke();
+        settle();
+    }
+
+    /** The system destroys the service. */
+    public void destroy(String service) {
+        stop(running(service).get().getClass(), "destroyed by the system");
+        settle();
+    }
+
+    private ServiceController<? extends Service> running(String simpleName) {
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : running.entrySet()) {
+            if (entry.getKey().getSimpleName().equals(simpleName)) return entry.getValue();
+        }
+        throw new IllegalArgumentException(simpleName + " is not running");
+    }
+
     public void recreate() {
         controller.recreate();
         settle();
@@ -170,6 +206,7 @@ public final class AppHost {
                     continue;
                 }
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+                bound.add(component);
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -180,6 +217,8 @@ public final class AppHost {
         boolean changed = false;
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; changed = true) {
+            // Robolectric lists bindService calls among the started services.
+            if (bound.contains(intent.getComponent())) continue;
             Class<? extends Service> type = serviceClass(intent);
             ServiceController<? extends Service> service = running.get(type);
             if (service == null) {

@@ -106,6 +106,15 @@ public class StartApp {
             case "back":
                 host.back();
                 break;
+            case "notification-action":
+                host.notificationAction(words[1], Integer.parseInt(words[2]));
+                break;
+            case "revoke":
+                host.revoke(words[1]);
+                break;
+            case "destroy":
+                host.destroy(words[1]);
+                break;
             case "recreate":
                 host.recreate();
                 break;

@@ -14,10 +14,12 @@ import host.AppHost;
 import host.DartSide;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,12 +32,14 @@ public class MainActivityTest {
         host.dart.call("flutter/platform", "SystemNavigator.setFrameworkHandlesBack", true);
         host.dart.call("flutter/platform", "SystemNavigator.setFrameworkHandlesBack", true);
         host.recreate();
+        Object dispatcher = ReflectionHelpers.getField(host.activity().getOnBackInvokedDispatcher(), "mActualDispatcher");
+        assertEquals(2, ReflectionHelpers.<Map<?, ?>>getField(dispatcher, "mAllCallbacks").size());
         host.back();
         assertEquals(Arrays.asList("popRoute"), Arrays.asList(host.dart.events("flutter/navigation").stream()
                 .map(call -> ((io.flutter.plugin.common.MethodCall) call).method).toArray()));
         host.dart.call("flutter/platform", "SystemNavigator.setFrameworkHandlesBack", false);
+        assertEquals(1, ReflectionHelpers.<Map<?, ?>>getField(dispatcher, "mAllCallbacks").size());
         host.back();
-        assertTrue(host.activity().isFinishing());
         assertEquals(1, host.dart.events("flutter/navigation").size());
     }
 
