@@ -9,6 +9,7 @@ import android.os.Bundle;
 import host.AppHost;
 import host.DartSide;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class FlutterVpnPluginTest {
         args.put("Username", "user");
         args.put("Password", password);
         args.put("MTU", 1400);
-        args.put("disallowedApps", Arrays.asList("com.example.bank"));
+        args.put("disallowedApps", new ArrayList<>(Arrays.asList("com.example.bank")));
         return args;
     }
 
@@ -63,7 +64,7 @@ public class FlutterVpnPluginTest {
         host.dart.listen("flutter_vpn_states", null);
         Map<String, Object> args = profile("secret");
         args.put("Port", 4500);
-        args.put("allowedApps", Arrays.asList("com.example.mail"));
+        args.put("allowedApps", new ArrayList<>(Arrays.asList("com.example.mail")));
         assertEquals(true, host.dart.call(VPN, "connect", args).value());
         host.settle();
         Bundle sent = service(host).getProfile();
