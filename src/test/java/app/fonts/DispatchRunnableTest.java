@@ -12,16 +12,15 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import com.pridatra.fastconnect.PandaApplication;
 
 import data.DataRequest;
+import host.AppHost;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import model.ModelUpdate;
 import shared.PendingOperation;
 import shared.TaskHost;
 import tasks.TaskAdapter;
-import vpn.channel.VpnChannelHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,34 +89,33 @@ public class DispatchRunnableTest {
         assertEquals(Arrays.asList("req", "+m", "-n"), seen);
     }
 
-    private Object[] connect(Object arguments) {
-        PandaApplication app = (PandaApplication) context;
-        app.obtainMainEngine();
-        VpnChannelHandler handler = app.channelHandler;
+    private Object[] connect(AppHost host, Object arguments) {
         Object[] reply = new Object[3];
-        new DispatchRunnable(handler, new MethodCall("connect", arguments), new MethodChannel.Result() {
+        new DispatchRunnable(host.app.channelHandler, new MethodCall("connect", arguments), new MethodChannel.Result() {
             public void success(Object result) { reply[0] = result; }
             public void error(String code, String message, Object details) { reply[1] = code; reply[2] = message; }
             public void notImplemented() { }
         }).run();
+        host.settle();
         return reply;
     }
 
     @Test
     public void connectStartsTheEngineTheOptionsName() {
-        Object[] reply = connect(Map.of("options", Map.of("engine", "sing-box", "config", "{\"log\":{}}")));
-        assertEquals(Boolean.TRUE, reply[0]);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("{\"log\":{}}", started.getStringExtra("config"));
+        AppHost host = AppHost.launch();
+        host.notes.clear();
+        assertEquals(Boolean.TRUE, connect(host, Map.of("options", Map.of("engine", "mihomo", "proxyPort", 7891)))[0]);
+        assertTrue(host.notes.toString(), host.notes.contains("MihomoVpnService created"));
     }
 
     @Test
     public void connectReportsErrors() {
-        assertArrayEquals(new Object[] {null, "Exception encountered", "Method call arguments are null"}, connect(null));
-        assertArrayEquals(new Object[] {null, "Exception encountered", "Method call arguments must be a Map"}, connect("x"));
-        assertArrayEquals(new Object[] {null, "Exception encountered", "Unknown engine: null"}, connect(Map.of("options", 1)));
-        Object[] empty = connect(Map.of("options", Map.of("engine", "sing-box")));
+        AppHost host = AppHost.launch();
+        assertArrayEquals(new Object[] {null, "Exception encountered", "Method call arguments are null"}, connect(host, null));
+        assertArrayEquals(new Object[] {null, "Exception encountered", "Method call arguments must be a Map"}, connect(host, "x"));
+        assertArrayEquals(new Object[] {null, "Exception encountered", "Unknown engine: null"}, connect(host, Map.of("options", 1)));
+        Object[] empty = connect(host, Map.of("options", Map.of("engine", "sing-box")));
         assertEquals("Exception encountered", empty[1]);
-        assertTrue(((String) empty[2]).startsWith("START_FAILED"));
+        assertTrue((String) empty[2], ((String) empty[2]).startsWith("START_FAILED"));
     }
 }
