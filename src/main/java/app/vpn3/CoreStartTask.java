@@ -9,7 +9,7 @@ import io.nekohasekai.libbox.Libbox;
 
 /**
  * Starts the sing-box core for one start request. The generation ties it to
- * SingBoxVpnService.currentRun, so a superseded request shuts down instead of starting.
+ * SingBoxVpnService.counter, so a superseded request shuts down instead of starting.
  */
 public final class CoreStartTask implements Runnable {
     public final SingBoxVpnService service;
