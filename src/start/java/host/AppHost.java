@@ -8,11 +8,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Pair;
 import android.window.OnBackInvokedCallback;
 
@@ -65,6 +67,7 @@ public final class AppHost {
         // The manifest's android:enableOnBackInvokedCallback="true", which Debian's aapt can't compile.
         host.app.getApplicationInfo().setEnableOnBackInvokedCallback(true);
         host.bindServices();
+        host.installDevice();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.dart = new DartSide(host.app.mainEngine);
         host.app.getApplicationInfo().nativeLibraryDir =
@@ -188,6 +191,30 @@ public final class AppHost {
         activity().finish();
         controller.pause().stop().destroy();
         settle();
+    }
+
+    /** What a device has besides the app: its Settings screens and an Android id. */
+    private void installDevice() {
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        android.content.pm.PackageInfo settingsApp = new android.content.pm.PackageInfo();
+        settingsApp.packageName = settings.getPackageName();
+        settingsApp.applicationInfo = new android.content.pm.ApplicationInfo();
+        settingsApp.applicationInfo.packageName = settings.getPackageName();
+        settingsApp.applicationInfo.uid = android.os.Process.SYSTEM_UID;
+        settingsApp.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(settingsApp);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        for (String action : new String[] {Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, new IntentFilter(filter));
+            filter.addDataScheme("package");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE));
     }
 
     private void bindServices() {
