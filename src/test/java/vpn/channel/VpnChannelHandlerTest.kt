@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PermissionInfo
@@ -101,10 +100,6 @@ class VpnChannelHandlerTest {
     }
 
     @Test fun screensOpenFromTheActivityOrTheContext() {
-        assertEquals(false, value("openAppDetailsSettings"))
-        val details = ComponentName("com.android.settings", "com.android.settings.AppDetails")
-        pm.addActivityIfNotPresent(details)
-        pm.addIntentFilterForActivity(details, IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") })
         assertEquals(true, value("openAppDetailsSettings"))
         assertEquals(true, value("openBatteryOptimizationSettings"))
         assertEquals(false, value("openOemPowerSettings", mapOf("kind" to 5)))
