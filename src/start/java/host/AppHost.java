@@ -13,6 +13,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 import android.os.IBinder;
+import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.RouteInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
@@ -24,6 +30,9 @@ import com.pridatra.fastconnect.SingBoxVpnService;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
 
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
@@ -193,7 +203,7 @@ public final class AppHost {
         settle();
     }
 
-    /** What a device has besides the app: its Settings screens and an Android id. */
+    /** What a device has besides the app: its Settings screens, an Android id, this machine's network. */
     private void installDevice() {
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
         android.content.pm.PackageInfo settingsApp = new android.content.pm.PackageInfo();
@@ -215,6 +225,38 @@ public final class AppHost {
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE));
+        installNetwork();
+    }
+
+    /** The active network is this machine's default route (/proc/net/route) with its resolvers. */
+    private void installNetwork() {
+        try {
+            LinkProperties link = new LinkProperties();
+            for (String line : Files.readAllLines(Paths.get("/proc/net/route"))) {
+                String[] column = line.trim().split("\\s+");
+                if (column.length < 3 || !"00000000".equals(column[1])) continue;
+                int gateway = Integer.reverseBytes((int) Long.parseLong(column[2], 16));
+                link.setInterfaceName(column[0]);
+                link.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByAddress(new byte[4]), 0),
+                        InetAddress.getByAddress(java.nio.ByteBuffer.allocate(4).putInt(gateway).array()), column[0]));
+                break;
+            }
+            List<InetAddress> dns = new ArrayList<>();
+            for (String line : Files.readAllLines(Paths.get("/etc/resolv.conf"))) {
+                if (line.startsWith("nameserver ")) dns.add(InetAddress.getByName(line.substring(11).trim()));
+            }
+            link.setDnsServers(dns);
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            Network network = connectivity.getActiveNetwork();
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+            shadowOf(connectivity).setLinkProperties(network, link);
+        } catch (java.io.IOException | RuntimeException noNetwork) {
+            notes.add("no network of this machine to give the device: " + noNetwork);
+        }
     }
 
     private void bindServices() {
