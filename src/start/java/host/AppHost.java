@@ -203,7 +203,7 @@ public final class AppHost {
         settle();
     }
 
-    /** What a device has besides the app: its Settings screens, an Android id, this machine's network. */
+    /** What a device has besides the app: Settings screens, an Android id, a vendor permission, this machine's network. */
     private void installDevice() {
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
         android.content.pm.PackageInfo settingsApp = new android.content.pm.PackageInfo();
@@ -225,6 +225,11 @@ public final class AppHost {
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE));
+        // The runtime permission for the app list that the vendor systems this app targets define.
+        android.content.pm.PermissionInfo installedApps = new android.content.pm.PermissionInfo();
+        installedApps.name = "com.android.permission.GET_INSTALLED_APPS";
+        installedApps.protectionLevel = android.content.pm.PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(app.getPackageManager()).addPermissionInfo(installedApps);
         installNetwork();
     }
 
@@ -356,7 +361,8 @@ public final class AppHost {
             if (started.requestCode < 0) continue;
             startedForResult.put(started.requestCode, started.intent);
             forResult.add(started.intent);
-            notes.add("screen opened for request " + started.requestCode + ": " + describe(started.intent));
+            String screen = describe(started.intent);
+            notes.add("screen opened for request " + started.requestCode + (screen.isEmpty() ? "" : ": " + screen));
         }
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; changed = true) {
             boolean known = false;

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.PermissionInfo
 import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.LinkProperties
@@ -25,6 +24,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPackageManager
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -90,13 +91,13 @@ class VpnChannelHandlerTest {
     }
 
     @Test fun installedAppsPermissionOneRequestAtATime() {
-        assertEquals("unsupported", value("installedAppsPermission"))
-        pm.addPermissionInfo(PermissionInfo().apply { name = "com.android.permission.GET_INSTALLED_APPS" })
         assertEquals("denied", value("installedAppsPermission"))
         assertFalse(call("requestInstalledAppsPermission").done)
         assertEquals("denied", value("requestInstalledAppsPermission"))
         pm.setCanRequestPackageInstalls(true)
         assertEquals(true, value("checkInstallPermission"))
+        ReflectionHelpers.getStaticField<MutableMap<String, *>>(ShadowPackageManager::class.java, "extraPermissions").clear()
+        assertEquals("unsupported", value("installedAppsPermission"))
     }
 
     @Test fun screensOpenFromTheActivityOrTheContext() {

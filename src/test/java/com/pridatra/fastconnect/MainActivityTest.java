@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.pm.PermissionInfo;
 
 import host.AppHost;
 import host.DartSide;
@@ -64,10 +62,7 @@ public class MainActivityTest {
 
     @Test
     public void installedAppsPermissionResultAnswersGrantedOrDenied() {
-        PermissionInfo info = new PermissionInfo();
-        info.name = "com.android.permission.GET_INSTALLED_APPS";
         AppHost host = AppHost.launch();
-        shadowOf(host.app.getPackageManager()).addPermissionInfo(info);
         DartSide.Reply denied = host.dart.call(VPN, "requestInstalledAppsPermission", null);
         host.settle();
         host.permissionResult(7301, false);
