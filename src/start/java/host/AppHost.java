@@ -80,8 +80,6 @@ public final class AppHost {
         host.installDevice();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.dart = new DartSide(host.app.mainEngine);
-        host.app.getApplicationInfo().nativeLibraryDir =
-                System.getProperty("java.library.path", "").split(java.io.File.pathSeparator)[0];
         host.settle();
         return host;
     }
@@ -203,7 +201,7 @@ public final class AppHost {
         settle();
     }
 
-    /** What a device has besides the app: Settings screens, an Android id, a vendor permission, this machine's network. */
+    /** What a device has besides the app: Settings screens, an Android id, a vendor permission, its key store, this machine's network. */
     private void installDevice() {
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
         android.content.pm.PackageInfo settingsApp = new android.content.pm.PackageInfo();
@@ -230,6 +228,9 @@ public final class AppHost {
         installedApps.name = "com.android.permission.GET_INSTALLED_APPS";
         installedApps.protectionLevel = android.content.pm.PermissionInfo.PROTECTION_DANGEROUS;
         shadowOf(app.getPackageManager()).addPermissionInfo(installedApps);
+        android.security.keystore2.HostKeyStoreProvider.install();
+        // The app's native library folder: where the build puts the stand-in binaries.
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path", "").split(java.io.File.pathSeparator)[0];
         installNetwork();
     }
 

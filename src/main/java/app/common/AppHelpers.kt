@@ -29,7 +29,6 @@ import android.os.RemoteException
 import android.security.KeyChainException
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import android.security.keystore2.HostKeyStoreProvider
 import android.system.OsConstants
 import android.util.Log
 import android.view.View
@@ -68,10 +67,6 @@ private typealias p_2 = (Any?, Any?) -> Any?
 abstract class AppHelpers : Z_2 {
 
     companion object {
-        init {
-            HostKeyStoreProvider.install()
-        }
-
         @JvmField
         var cachedFirstField: Field? = null
         @JvmField

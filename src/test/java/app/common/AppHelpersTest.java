@@ -24,6 +24,8 @@ import java.io.StringReader;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
+
+import android.security.keystore2.HostKeyStoreProvider;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +140,7 @@ public class AppHelpersTest {
 
     @Test
     public void aesKeyIsKeptInKeyStore() throws Exception {
+        HostKeyStoreProvider.install();
         AppHelpers.generateAesKey("helpers-key");
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
