@@ -281,6 +281,13 @@ public final class AppHost {
                     continue;
                 }
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+                // A bind by action and package resolves through the manifest's intent filters, as a start does.
+                for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component)) {
+                    for (int i = 0; i < filter.countActions(); i++) {
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent(filter.getAction(i)).setPackage(component.getPackageName()), component, binder);
+                    }
+                }
                 bound.add(component);
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
@@ -293,7 +300,7 @@ public final class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; changed = true) {
             // Robolectric lists bindService calls among the started services.
-            if (bound.contains(intent.getComponent())) continue;
+            if (resolve(intent) == null || bound.contains(resolve(intent))) continue;
             Class<? extends Service> type = serviceClass(intent);
             ServiceController<? extends Service> service = running.get(type);
             if (service == null) {
@@ -306,7 +313,7 @@ public final class AppHost {
             service.withIntent(intent).startCommand(0, startId);
         }
         for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; changed = true) {
-            stop(serviceClass(intent), "stopped");
+            if (resolve(intent) != null) stop(serviceClass(intent), "stopped");
         }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(running.entrySet())) {
             Service service = entry.getValue().get();
@@ -371,19 +378,26 @@ public final class AppHost {
             if (known) continue;
             notes.add("screen opened: " + describe(started));
             if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
-                screens.add(Robolectric.buildActivity(serviceOrScreen(started).asSubclass(Activity.class), started).setup());
+                screens.add(Robolectric.buildActivity(serviceOrScreen(started.getComponent()).asSubclass(Activity.class), started).setup());
             }
         }
         return changed;
     }
 
-    private Class<? extends Service> serviceClass(Intent intent) {
-        return serviceOrScreen(intent).asSubclass(Service.class);
+    /** A service intent names its component, or resolves by action and package through the manifest; null when nothing does. */
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) return intent.getComponent();
+        android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
-    private static Class<?> serviceOrScreen(Intent intent) {
+    private Class<? extends Service> serviceClass(Intent intent) {
+        return serviceOrScreen(resolve(intent)).asSubclass(Service.class);
+    }
+
+    private static Class<?> serviceOrScreen(ComponentName component) {
         try {
-            return Class.forName(intent.getComponent().getClassName());
+            return Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,6 @@
 // Host stand-in for the device kernel behind android.system.Os: Robolectric's Linux, plus dup2,
 // F_DUPFD, readlink and kill, which it leaves as no-ops, done on this machine's real descriptors,
-// /proc and processes.
+// /proc and processes. Copies of a tunnel descriptor are told to the TUN stand-in (ShadowVpnServiceBuilder).
 package host;
 
 import android.system.ErrnoException;
@@ -56,6 +56,7 @@ public class ShadowHostLinux extends ShadowLinux {
     protected FileDescriptor dup2(FileDescriptor oldFd, int newFd) throws Exception {
         FileDescriptor target = withNumber(new FileDescriptor(), newFd);
         jdk("sun.nio.ch.FileDispatcherImpl", "dup0", new Class<?>[] {FileDescriptor.class, FileDescriptor.class}, oldFd, target);
+        ShadowVpnServiceBuilder.duplicated(number(oldFd), newFd);
         return target;
     }
 
@@ -63,7 +64,9 @@ public class ShadowHostLinux extends ShadowLinux {
     @Implementation
     protected int fcntlInt(FileDescriptor fd, int cmd, int arg) throws Exception {
         if (cmd != OsConstants.F_DUPFD && cmd != OsConstants.F_DUPFD_CLOEXEC) throw new ErrnoException("fcntl", OsConstants.EINVAL);
-        return (Integer) jdk("sun.nio.fs.UnixNativeDispatcher", "dup", new Class<?>[] {int.class}, number(fd));
+        int copy = (Integer) jdk("sun.nio.fs.UnixNativeDispatcher", "dup", new Class<?>[] {int.class}, number(fd));
+        ShadowVpnServiceBuilder.duplicated(number(fd), copy);
+        return copy;
     }
 
     @Implementation

@@ -1,7 +1,8 @@
 // Host stand-in: Robolectric's ParcelFileDescriptor, where dup(FileDescriptor) runs Android's own
 // code (fcntl F_DUPFD_CLOEXEC through libcore) so that a duplicate is the same open file, and
 // detachFd and close act on the real descriptor of one made by dup or adoptFd (Robolectric's
-// JDK lacks FileDescriptor's owner tag, and its close leaves such descriptors open).
+// JDK lacks FileDescriptor's owner tag, and its close leaves such descriptors open). A detached
+// descriptor is no longer the wrapper's to close, so its close guard is let go, as on a device.
 package host;
 
 import android.os.ParcelFileDescriptor;
@@ -32,6 +33,7 @@ public class ShadowHostParcelFileDescriptor extends ShadowParcelFileDescriptor {
         int number = ShadowHostLinux.number(fd);
         ShadowHostLinux.withNumber(fd, -1);
         ReflectionHelpers.setField(real, "mClosed", true);
+        ReflectionHelpers.<android.util.CloseGuard>getField(real, "mGuard").close();
         return number;
     }
 
@@ -39,13 +41,15 @@ public class ShadowHostParcelFileDescriptor extends ShadowParcelFileDescriptor {
     @Implementation
     protected void close() throws IOException {
         FileDescriptor fd = ReflectionHelpers.getField(real, "mFd");
-        if (ReflectionHelpers.getField(this, "file") == null) {
-            try {
-                ShadowHostLinux.closeReal(fd);
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
+        boolean open = !ReflectionHelpers.<Boolean>getField(this, "closed");
+        int number;
+        try {
+            number = open ? ShadowHostLinux.number(real.getFileDescriptor()) : -1;
+            if (ReflectionHelpers.getField(this, "file") == null) ShadowHostLinux.closeReal(fd);
+        } catch (Exception e) {
+            throw new IOException(e);
         }
         super.close();
+        if (open) ShadowVpnServiceBuilder.closed(number);
     }
 }

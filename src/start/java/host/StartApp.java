@@ -26,8 +26,22 @@ import org.robolectric.shadows.ShadowLog;
  * The start command: launches the app in Robolectric and plays the Dart side from the calls file
  * named by -Dcalls=FILE, printing every reply, event and host note, one a line.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+    /** Robolectric's runner, with the notes it prints while it is set up (SDKs this JDK can't run) kept out of the output. */
+    public static class Runner extends RobolectricTestRunner {
+        private static final PrintStream ERR = System.err;
+
+        static {
+            System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        }
+
+        public Runner(Class<?> type) throws org.junit.runners.model.InitializationError {
+            super(type);
+            System.setErr(ERR);
+        }
+    }
+
     private final PrintStream out = System.out;
     private final PrintStream err = System.err;
     private AppHost host;

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.database.MatrixCursor;
 import android.os.Build;
@@ -17,10 +16,17 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import com.google.android.gms.internal.play_billing.F1;
 import de.blinkt.openvpn.api.ExternalCertificateProviderService;
+import host.AppHost;
 import io.flutter.embedding.engine.FlutterEngine;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -125,17 +131,33 @@ public class AppHelpersTest {
     }
 
     @Test
-    public void connectionOwners() {
+    public void connectionOwners() throws Exception {
+        int uid = (Integer) Files.getAttribute(Paths.get("/proc/self"), "unix:uid");
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, "com.owner");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+             DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            ArrayList<Object> owners = AppHelpers.inspectConnectionOwners(app, Arrays.asList(
+                    conn("TCP", client.getLocalPort(), server.getLocalPort()), conn("udp", udp.getLocalPort(), 53),
+                    conn("tcp", server.getLocalPort() + 1, 443), "not a pair"));
+            Map<String, Object> owner = new HashMap<>();
+            owner.put("uid", uid);
+            owner.put("packages", Arrays.asList("com.owner"));
+            Map<String, Object> none = new HashMap<>();
+            none.put("uid", -1);
+            none.put("packages", new ArrayList<>());
+            assertEquals(Arrays.asList(owner, owner, none, none), owners);
+        }
+    }
+
+    private static Map<String, Object> conn(String proto, int srcPort, int dstPort) {
         Map<String, Object> pair = new HashMap<>();
-        pair.put("proto", "TCP");
+        pair.put("proto", proto);
         pair.put("srcIp", "127.0.0.1");
-        pair.put("srcPort", 40000);
+        pair.put("srcPort", srcPort);
         pair.put("dstIp", "127.0.0.1");
-        pair.put("dstPort", 443);
-        shadowOf(app.getPackageManager()).setPackagesForUid(0, "com.owner");
-        ArrayList<Object> owners = AppHelpers.inspectConnectionOwners(app, Arrays.asList(pair, "not a pair"));
-        assertEquals(Arrays.asList("com.owner"), ((Map<?, ?>) owners.get(0)).get("packages"));
-        assertEquals(-1, ((Map<?, ?>) owners.get(1)).get("uid"));
+        pair.put("dstPort", dstPort);
+        return pair;
     }
 
     @Test
@@ -151,9 +173,8 @@ public class AppHelpersTest {
 
     @Test
     public void certificateSigning() throws Exception {
-        ExternalCertificateProviderService service = Robolectric.setupService(ExternalCertificateProviderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ExternalCertificateProviderService.class), service.onBind(null));
+        AppHost host = AppHost.launch();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         byte[] data = "digest".getBytes();
         FutureTask<byte[]> task = new FutureTask<>(() -> AppHelpers.encryptWithCertificate(app, data));
         new Thread(task).start();
@@ -165,7 +186,8 @@ public class AppHelpersTest {
         verify.initVerify(ExternalCertificateProviderService.KEY.getPublic());
         verify.update(data);
         assertTrue(verify.verify(task.get()));
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        host.settle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
         try {
             AppHelpers.bindCertificateService(app);
             fail();

@@ -81,7 +81,7 @@ class VpnChannelHandlerTest {
         install("com.example.sys", "Aaa system", ApplicationInfo.FLAG_SYSTEM)
         assertEquals(listOf("com.example.a"), value("filterInstalledPackages", mapOf("packages" to listOf("com.example.a", "com.none", 5))))
         val names = (value("getInstalledApps") as List<*>).map { (it as Map<*, *>)["appName"] }
-        assertEquals(listOf("Alpha", "Beta", "SuperVPN Panda"), names)
+        assertEquals(listOf("Alpha", "Beta", "VPN"), names)
 
         val reply = call("listLaunchableApps", mapOf("includeLeanback" to true))
         for (i in 0 until 200) if (!reply.done) { Thread.sleep(20); host.settle() }

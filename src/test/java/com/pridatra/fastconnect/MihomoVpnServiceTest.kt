@@ -96,6 +96,16 @@ class MihomoVpnServiceTest {
             established, closed("notification", true), disconnected, established, closed("revoke", true), disconnected), events)
     }
 
+    @Test fun tunnelIsTheAppsVpnNetworkUntilItsLastDescriptorCloses() {
+        start("global")
+        assertEquals(listOf(true, false), listOf(value("checkVpnActive"), value("isOtherVpnActive")))
+        val gen = (value("takeTunFd") as Map<*, *>)["gen"]
+        value("stopMihomo")
+        assertEquals(true, value("checkVpnActive"))
+        value("releaseTunFd", mapOf("gen" to gen))
+        assertEquals(false, value("checkVpnActive"))
+    }
+
     @Test fun leaseIsAVerifiedDuplicateReturnedByItsGeneration() {
         assertEquals("no_tunnel", (value("takeTunFd") as Map<*, *>)["error"])
         start("global")

@@ -104,7 +104,9 @@ public class SingBoxVpnServiceTest {
         assertTrue(tunnel("routes"), tunnel("routes").matches("\\[0\\.0\\.0\\.0/0 .*, 0:0:0:0:0:0:0:0/0 .*\\]"));
         assertEquals("[172.19.0.2]", tunnel("dnsServers"));
         assertEquals("[com.example.one]", tunnel("allowedApplications"));
+        assertEquals(true, call("checkVpnActive", null).value());
         assertEquals(true, call("stopSingBox", null).value());
+        assertEquals(false, call("checkVpnActive", null).value());
         assertEquals(List.of("TUN_CLOSED app true", "VPN_DISCONNECTED"), events());
         assertNull(SingBoxVpnService.instance);
         assertEquals(false, call("stopSingBox", null).value());
