@@ -300,8 +300,9 @@ public final class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; changed = true) {
             // Robolectric lists bindService calls among the started services.
-            if (resolve(intent) == null || bound.contains(resolve(intent))) continue;
-            Class<? extends Service> type = serviceClass(intent);
+            ComponentName component = resolve(intent);
+            if (component == null || bound.contains(component)) continue;
+            Class<? extends Service> type = serviceClass(component);
             ServiceController<? extends Service> service = running.get(type);
             if (service == null) {
                 service = Robolectric.buildService(type, intent).create();
@@ -313,7 +314,8 @@ public final class AppHost {
             service.withIntent(intent).startCommand(0, startId);
         }
         for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; changed = true) {
-            if (resolve(intent) != null) stop(serviceClass(intent), "stopped");
+            ComponentName component = resolve(intent);
+            if (component != null) stop(serviceClass(component), "stopped");
         }
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(running.entrySet())) {
             Service service = entry.getValue().get();
@@ -391,8 +393,8 @@ public final class AppHost {
         return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
-    private Class<? extends Service> serviceClass(Intent intent) {
-        return serviceOrScreen(resolve(intent)).asSubclass(Service.class);
+    private static Class<? extends Service> serviceClass(ComponentName component) {
+        return serviceOrScreen(component).asSubclass(Service.class);
     }
 
     private static Class<?> serviceOrScreen(ComponentName component) {

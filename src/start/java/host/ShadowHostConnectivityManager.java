@@ -56,10 +56,10 @@ public class ShadowHostConnectivityManager extends ShadowConnectivityManager {
     /** 2 for the same address and port, 1 for a socket's wildcard end, 0 for no match. */
     private static int match(String entry, InetSocketAddress wanted, boolean remote) throws IOException {
         String[] parts = entry.split(":");
-        ByteBuffer bytes = ByteBuffer.allocate(parts[0].length() / 2);
         // The table prints each 32-bit word of the address as the machine holds it in memory.
+        ByteBuffer bytes = ByteBuffer.allocate(parts[0].length() / 2).order(ByteOrder.nativeOrder());
         for (int i = 0; i < parts[0].length(); i += 8) {
-            bytes.order(ByteOrder.nativeOrder()).putInt((int) Long.parseLong(parts[0].substring(i, i + 8), 16));
+            bytes.putInt((int) Long.parseLong(parts[0].substring(i, i + 8), 16));
         }
         InetAddress address = InetAddress.getByAddress(bytes.array());
         int port = Integer.parseInt(parts[1], 16);

@@ -64,8 +64,9 @@ public class ShadowHostLinux extends ShadowLinux {
     @Implementation
     protected int fcntlInt(FileDescriptor fd, int cmd, int arg) throws Exception {
         if (cmd != OsConstants.F_DUPFD && cmd != OsConstants.F_DUPFD_CLOEXEC) throw new ErrnoException("fcntl", OsConstants.EINVAL);
-        int copy = (Integer) jdk("sun.nio.fs.UnixNativeDispatcher", "dup", new Class<?>[] {int.class}, number(fd));
-        ShadowVpnServiceBuilder.duplicated(number(fd), copy);
+        int original = number(fd);
+        int copy = (Integer) jdk("sun.nio.fs.UnixNativeDispatcher", "dup", new Class<?>[] {int.class}, original);
+        ShadowVpnServiceBuilder.duplicated(original, copy);
         return copy;
     }
 
