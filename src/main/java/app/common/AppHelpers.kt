@@ -677,7 +677,7 @@ abstract class AppHelpers : Z_2 {
             s0_2.k(
                 G_2(executor, signal, traceTag, task, resultFuture)
             )
-            return F0.m_2(0)
+            return signal
         }
 
         @JvmStatic

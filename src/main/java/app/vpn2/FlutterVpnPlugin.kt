@@ -32,14 +32,15 @@ class FlutterVpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         eventChannel.setStreamHandler(VpnStateBridge.instance)
         val context = flutterPluginBinding.applicationContext
         val intent = Intent(context, VpnStateService::class.java)
-        // Until the binding completes, vpnService stays null. In that window connect and
-        // disconnect do nothing, and the state calls answer from a null service.
+        // Until the binding completes, vpnService stays null. In that window connect answers
+        // false, disconnect does nothing, and the state calls answer from a null service.
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         eventChannel.setStreamHandler(null)
+        binding.applicationContext.unbindService(serviceConnection)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -123,7 +124,7 @@ class FlutterVpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                         }
                     }
                     vpnService?.connect(profile, true)
-                    result.success(true)
+                    result.success(vpnService != null)
                 }
             }
             "disconnect" -> {

@@ -72,6 +72,8 @@ public final class XrayStatsTimer extends CountDownTimer {
                 // Output is read to the end before waitFor, so a large output cannot fill the pipe
                 // and stall the process; the exit code is not checked.
                 process.waitFor();
+                // destroy closes the process's pipes, the reader's stream among them.
+                process.destroy();
                 if (output.length() <= 0) {
                     Log.d("XrayCoreManager", "Stats query returned empty output");
                     by = new long[]{0, 0, 0, 0};

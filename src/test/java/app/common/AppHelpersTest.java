@@ -276,7 +276,7 @@ public class AppHelpersTest {
 
         F0.m_2 signal = new F0.m_2(0);
         String[] section = new String[1];
-        AppHelpers.runTraced(signal, "helpers-trace", Runnable::run, () -> section[0] = ShadowTrace.getCurrentSections().peekLast());
+        assertSame(signal, AppHelpers.runTraced(signal, "helpers-trace", Runnable::run, () -> section[0] = ShadowTrace.getCurrentSections().peekLast()));
         assertEquals(1, signal.a);
         assertEquals("helpers-trace", section[0]);
         RuntimeException boom = new RuntimeException("boom");

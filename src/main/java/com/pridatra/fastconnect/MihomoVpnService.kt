@@ -327,6 +327,7 @@ class MihomoVpnService : VpnService() {
                     // Nulled before the lease is released, so a later stopVpn reports
                     // hadTunnel=false and does not close the fd again.
                     vpnInterface = null
+                    tunFd = -1
                     TunFdLease.onTunClosed("error")
                     try {
                         previous.close()
