@@ -2,7 +2,7 @@ package app.xray;
 
 import android.content.Intent;
 import android.os.CountDownTimer;
-import android.support.v4.media.session.a_2;
+import app.power.PowerSettings;
 import android.util.Log;
 
 import com.github.tfox.flutter_vless.xray.service.XrayVPNService;
@@ -45,12 +45,12 @@ public final class XrayStatsTimer extends CountDownTimer {
 
     @Override
     public final void onTick(long j) {
-        // a_2.c counts ticks and is sent as DURATION; skipped ticks under load make it lag real
-        // seconds.
-        a_2.c++;
+        // statsTicks counts ticks and is sent as DURATION; skipped ticks under load make it lag
+        // real seconds.
+        PowerSettings.statsTicks++;
         Intent intent = new Intent("com.github.tfox.flutter_vless.xray.V2RAY_CONNECTION_INFO");
         intent.putExtra("STATE", V2RayManager.state);
-        intent.putExtra("DURATION", String.valueOf(a_2.c));
+        intent.putExtra("DURATION", String.valueOf(PowerSettings.statsTicks));
         V2RayState v2RayState = V2RayManager.state;
         long[] by;
         if (v2RayState == V2RayState.V2RAY_CONNECTED || v2RayState == V2RayState.V2RAY_CONNECTING) {
@@ -98,17 +98,17 @@ public final class XrayStatsTimer extends CountDownTimer {
                             }
                         }
                         // Speeds are the growth of the totals since the previous tick
-                        long uploadDelta = uplink - a_2.d;
+                        long uploadDelta = uplink - PowerSettings.lastUplink;
                         // Example: previous uplink 1000, now 1500 gives 500 bytes for this tick. A
                         // smaller total, as after a core restart, gives a negative delta clamped
                         // to 0.
                         long uploadSpeed = uploadDelta < 0 ? 0 : uploadDelta;
-                        long downloadDelta = downlink - a_2.e;
+                        long downloadDelta = downlink - PowerSettings.lastDownlink;
                         long downloadSpeed = downloadDelta >= 0 ? downloadDelta : 0;
                         // Baselines always take the new totals, even when clamped, so the next
                         // tick measures from them.
-                        a_2.d = uplink;
-                        a_2.e = downlink;
+                        PowerSettings.lastUplink = uplink;
+                        PowerSettings.lastDownlink = downlink;
                         by = new long[]{uploadSpeed, downloadSpeed, uplink, downlink};
                     }
                 }

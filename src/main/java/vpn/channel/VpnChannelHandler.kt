@@ -1,6 +1,12 @@
 package vpn.channel
 
-import F0.M_2
+import app.power.PowerSettings
+import app.securestorage.AlgorithmMarkers
+import app.securestorage.AuthenticationCallback
+import app.securestorage.CompletionCallback
+import app.securestorage.MigrationBackup
+import app.securestorage.SecureStorage
+import app.securestorage.StorageCipher
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
@@ -400,20 +406,20 @@ class VpnChannelHandler(
             }
 
             "getPowerStatus" -> {
-                result.success(android.support.v4.media.session.a_2.Q(context))
+                result.success(PowerSettings.powerStatus(context))
             }
 
             "openBatteryOptimizationSettings" -> {
                 val activity = context.currentActivity()
-                // a_2.E is only tried when opening the exemption list did not report success.
+                // openAppDetails is only tried when opening the exemption list did not report success.
                 val handled =
-                    android.support.v4.media.session.a_2.P(context, activity, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) ||
-                        android.support.v4.media.session.a_2.E(context, activity)
+                    PowerSettings.openSettings(context, activity, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) ||
+                        PowerSettings.openAppDetails(context, activity)
                 result.success(handled)
             }
 
             "openAppDetailsSettings" -> {
-                result.success(android.support.v4.media.session.a_2.E(context, context.currentActivity()))
+                result.success(PowerSettings.openAppDetails(context, context.currentActivity()))
             }
 
             "requestIgnoreBatteryOptimizations" -> {
@@ -426,20 +432,20 @@ class VpnChannelHandler(
                 // The direct request dialog is only tried when not yet exempt and the permission is held.
                 val requested = ignoring != true &&
                     context.checkSelfPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.media.session.a_2.P(context, activity,
+                    PowerSettings.openSettings(context, activity,
                         Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")))
                 // The || chain stops at the first opener that reports success: the direct request
-                // dialog, then the general exemption list, then a_2.E.
+                // dialog, then the general exemption list, then openAppDetails.
                 val handled = requested ||
-                    android.support.v4.media.session.a_2.P(context, activity,
+                    PowerSettings.openSettings(context, activity,
                         Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) ||
-                    android.support.v4.media.session.a_2.E(context, activity)
+                    PowerSettings.openAppDetails(context, activity)
                 result.success(handled)
             }
 
             "openOemPowerSettings" -> {
                 val kind = (call.arguments as? Map<*, *>)?.get("kind") as? String
-                result.success(android.support.v4.media.session.a_2.F(context, context.currentActivity(), kind))
+                result.success(PowerSettings.openOemPowerSettings(context, context.currentActivity(), kind))
             }
 
             "getRecentExitReasons" -> {
@@ -720,54 +726,54 @@ class VpnChannelHandler(
  * Completes a non-biometric to biometric storage migration once the biometric prompt succeeded.
  */
 class BiometricMigrationCallback(
-    private val storage: o2.f_2,
+    private val storage: SecureStorage,
     private val cipher: Cipher,
     private val pendingData: HashMap<*, *>,
     private val preferences: SharedPreferences,
     private val backupPreferences: SharedPreferences,
-    private val markers: O0.c_2,
-    private val oldCipher: p2.e_2,
-    private val completion: O0.i_2,
-) : o2.i_2 {
+    private val markers: AlgorithmMarkers,
+    private val oldCipher: StorageCipher,
+    private val completion: CompletionCallback,
+) : AuthenticationCallback {
 
     /**
-     * Steps 3 to 6 run in order, and any exception in them goes to completion.m and skips every
-     * later step, including the assignment to storage.d. The data is re-encrypted with the new
+     * Steps 3 to 6 run in order, and any exception in them goes to completion.onFailure and skips
+     * every later step, including the assignment to storage.storageCipher. The data is re-encrypted with the new
      * cipher before the step logged as deleting the backup, so a failure in that encryption leaves
      * the backup in place.
      */
-    override fun j(result: Any?) {
+    override fun onSuccess(result: Any?) {
         @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER") Result<Any?>(result).throwOnFailure()
         try {
             Log.d("FlutterSecureStorage", "Step 3/7: Initializing current biometric cipher...")
-            val cipherFactory = storage.e
-            val storageContext = storage.b
-            val newCipher = cipherFactory.d(storageContext, cipher)
+            val cipherFactory = storage.cipherFactory
+            val storageContext = storage.context
+            val newCipher = cipherFactory.createStorageCipher(storageContext, cipher)
             Log.d("FlutterSecureStorage", "Step 4/7: Encrypting all data with current biometric cipher...")
-            o2.f_2.e(pendingData, preferences, newCipher)
+            SecureStorage.encryptAll(pendingData, preferences, newCipher)
             Log.d("FlutterSecureStorage", "Step 5/7: Deleting backup after successful re-encryption...")
-            M_2.k(preferences, backupPreferences, markers, storage.a_3.c)
+            MigrationBackup.delete(preferences, backupPreferences, markers, storage.options.keyPrefix)
             Log.d("FlutterSecureStorage", "Step 6/7: Updating algorithm markers to current...")
-            storage.z(markers)
+            storage.saveAlgorithmMarkers(markers)
             Log.d("FlutterSecureStorage", "Step 7/7: Deleting old RSA key from Android KeyStore...")
-            // Old-key removal is only tried when storage.e.a() is true, and a failure there is
+            // Old-key removal is only tried when the key algorithm changed, and a failure there is
             // only logged, so the migration still completes.
-            if (storage.e.a()) {
+            if (storage.cipherFactory.keyAlgorithmChanged()) {
                 try {
-                    storage.e.f(storageContext).h()
-                    oldCipher.d(storageContext)
+                    storage.cipherFactory.savedKeyCipher(storageContext).deleteKey()
+                    oldCipher.deleteKey(storageContext)
                     Log.d("FlutterSecureStorage", "Old key deleted from KeyStore")
                 } catch (e: Exception) {
                     Log.w("FlutterSecureStorage", "Failed to delete old key from KeyStore (may not exist)", e)
                 }
             }
-            storage.d = newCipher
+            storage.storageCipher = newCipher
             Log.i("FlutterSecureStorage",
                 "Non-biometric→Biometric migration WITH BACKUP completed! Data now requires biometric authentication.")
-            completion.j(null)
+            completion.onSuccess(null)
         } catch (e: Exception) {
             Log.e("FlutterSecureStorage", "Failed to complete migration after authentication", e)
-            completion.m(e)
+            completion.onFailure(e)
         }
     }
 
@@ -775,8 +781,8 @@ class BiometricMigrationCallback(
      * The authentication error is wrapped in a new exception and kept as its cause, so the caller
      * sees both messages.
      */
-    override fun m(exception: Exception) {
+    override fun onFailure(exception: Exception) {
         Log.e("FlutterSecureStorage", "Biometric authentication failed for migration", exception)
-        completion.m(Exception("Migration cancelled: Biometric authentication failed", exception))
+        completion.onFailure(Exception("Migration cancelled: Biometric authentication failed", exception))
     }
 }

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.media.session.a_2;
+import app.power.PowerSettings;
 
 import app.xray.XrayStatsTimer;
 
@@ -100,12 +100,12 @@ public class ReceiversTest {
         XrayStatsTimer timer = new XrayStatsTimer(Robolectric.setupService(XrayVPNService.class));
         V2RayManager.state = V2RayState.V2RAY_CONNECTING;
         V2RayManager.serverConfig = new ServerConfig(port);
-        a_2.c = 0;
-        a_2.d = a_2.e = Long.MAX_VALUE;
+        PowerSettings.statsTicks = 0;
+        PowerSettings.lastUplink = PowerSettings.lastDownlink = Long.MAX_VALUE;
         timer.onTick(0);
         host.settle();
-        assertEquals(Arrays.asList("0", "0", String.valueOf(a_2.d), String.valueOf(a_2.e), "CONNECTING"), status(0).subList(1, 6));
-        assertTrue(a_2.d > 0 && a_2.d < Long.MAX_VALUE && a_2.e > 0);
+        assertEquals(Arrays.asList("0", "0", String.valueOf(PowerSettings.lastUplink), String.valueOf(PowerSettings.lastDownlink), "CONNECTING"), status(0).subList(1, 6));
+        assertTrue(PowerSettings.lastUplink > 0 && PowerSettings.lastUplink < Long.MAX_VALUE && PowerSettings.lastDownlink > 0);
         V2RayManager.serverConfig = new ServerConfig(0);
         timer.onTick(0);
         V2RayManager.state = V2RayState.V2RAY_DISCONNECTED;

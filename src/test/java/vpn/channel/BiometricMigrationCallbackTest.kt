@@ -1,6 +1,12 @@
 package vpn.channel
 
 import android.content.Context
+import app.securestorage.AlgorithmMarkers
+import app.securestorage.CompletionCallback
+import app.securestorage.SecureStorage
+import app.securestorage.StorageCipher
+import app.securestorage.StorageCipherFactory
+import app.securestorage.StorageOptions
 import android.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -19,14 +25,14 @@ class BiometricMigrationCallbackTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences("SecureStorage", 0)
     private val backup = context.getSharedPreferences("SecureStorageBackup", 0)
-    private val keys = context.getSharedPreferences(p2.e_2.KEYS, 0)
-    private val oldCipher = p2.e_2("RSA_storage_key", KeyGenerator.getInstance("AES").generateKey())
-    private val storage = o2.f_2(context, o2.a_2("SecureStorage", "pfx_"), o2.g_2("RSA", "AES_BIO"), oldCipher)
-    private val markers = O0.c_2("AES_BIO", "AES_GCM", true)
+    private val keys = context.getSharedPreferences(StorageCipher.KEYS, 0)
+    private val oldCipher = StorageCipher("RSA_storage_key", KeyGenerator.getInstance("AES").generateKey())
+    private val storage = SecureStorage(context, StorageOptions("SecureStorage", "pfx_"), StorageCipherFactory("RSA", "AES_BIO"), oldCipher)
+    private val markers = AlgorithmMarkers("AES_BIO", "AES_GCM", true)
     private val outcome = arrayOfNulls<Any>(1)
-    private val completion = object : O0.i_2 {
-        override fun j(result: Any?) { outcome[0] = "done" }
-        override fun m(exception: Exception) { outcome[0] = exception }
+    private val completion = object : CompletionCallback {
+        override fun onSuccess(result: Any?) { outcome[0] = "done" }
+        override fun onFailure(exception: Exception) { outcome[0] = exception }
     }
 
     init {
@@ -43,32 +49,32 @@ class BiometricMigrationCallbackTest {
 
     @Test
     fun successReEncryptsDropsTheBackupAndTheOldKeyThenCompletes() {
-        callback(biometricCipher()).j(Unit)
+        callback(biometricCipher()).onSuccess(Unit)
         assertEquals("done", outcome[0])
         val sealed = Base64.decode(prefs.getString("pfx_token", null), Base64.NO_WRAP)
         val open = Cipher.getInstance("AES/GCM/NoPadding")
-        open.init(Cipher.DECRYPT_MODE, storage.d.b, GCMParameterSpec(128, sealed, 0, 12))
+        open.init(Cipher.DECRYPT_MODE, storage.storageCipher.key, GCMParameterSpec(128, sealed, 0, 12))
         assertEquals("secret", String(open.doFinal(sealed, 12, sealed.size - 12)))
         assertTrue(backup.all.isEmpty())
-        assertFalse(prefs.contains("pfx_MigrationBackup") || markers.c)
+        assertFalse(prefs.contains("pfx_MigrationBackup") || markers.backupHeld)
         assertEquals("AES_BIO", prefs.getString("pfx_KeyCipherAlgorithm", null))
         assertEquals(setOf("AES_BIO_storage_key"), keys.all.keys)
     }
 
     @Test
     fun failuresGoToTheCompletionExceptOldKeyRemoval() {
-        callback(Cipher.getInstance("AES/GCM/NoPadding")).j(Unit)
+        callback(Cipher.getInstance("AES/GCM/NoPadding")).onSuccess(Unit)
         assertTrue(outcome[0] is IllegalStateException)
         assertEquals("old", backup.getString("pfx_token", null))
-        assertSame(oldCipher, storage.d)
+        assertSame(oldCipher, storage.storageCipher)
 
         keys.edit().remove("RSA").commit()
-        callback(biometricCipher()).j(Unit)
+        callback(biometricCipher()).onSuccess(Unit)
         assertEquals("done", outcome[0])
         assertEquals("old wrapped", keys.getString("RSA_storage_key", null))
 
         val cause = Exception("Too many attempts")
-        callback(biometricCipher()).m(cause)
+        callback(biometricCipher()).onFailure(cause)
         val error = outcome[0] as Exception
         assertEquals("Migration cancelled: Biometric authentication failed", error.message)
         assertSame(cause, error.cause)

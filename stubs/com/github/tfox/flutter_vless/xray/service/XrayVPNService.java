@@ -5,7 +5,7 @@ package com.github.tfox.flutter_vless.xray.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.media.session.a_2;
+import app.power.PowerSettings;
 
 import app.xray.XrayStatsTimer;
 
@@ -24,9 +24,9 @@ public class XrayVPNService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (timer == null) {
             V2RayManager.state = V2RayState.V2RAY_CONNECTING;
-            a_2.c = 0;
-            a_2.d = 0;
-            a_2.e = 0;
+            PowerSettings.statsTicks = 0;
+            PowerSettings.lastUplink = 0;
+            PowerSettings.lastDownlink = 0;
             timer = new XrayStatsTimer(this);
             timer.start();
             V2RayManager.state = V2RayState.V2RAY_CONNECTED;

@@ -1,4 +1,4 @@
-package p2;
+package app.securestorage;
 
 import android.content.Context;
 
@@ -9,22 +9,22 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-/** Storage cipher: AES/GCM under key b, whose wrapped form is kept in the key preferences as a. */
-public final class e_2 {
+/** Storage cipher: AES/GCM under a key whose wrapped form is kept in the key preferences under keyName. */
+public final class StorageCipher {
     public static final String KEYS = "FlutterSecureStorageKeys";
-    public final String a;
-    public final SecretKey b;
+    public final String keyName;
+    public final SecretKey key;
 
-    public e_2(String a, SecretKey b) {
-        this.a = a;
-        this.b = b;
+    public StorageCipher(String keyName, SecretKey key) {
+        this.keyName = keyName;
+        this.key = key;
     }
 
-    public byte[] e(byte[] data) throws GeneralSecurityException {
+    public byte[] encrypt(byte[] data) throws GeneralSecurityException {
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, b, new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
         byte[] sealed = cipher.doFinal(data);
         byte[] out = new byte[iv.length + sealed.length];
         System.arraycopy(iv, 0, out, 0, iv.length);
@@ -32,7 +32,7 @@ public final class e_2 {
         return out;
     }
 
-    public void d(Context context) {
-        context.getSharedPreferences(KEYS, Context.MODE_PRIVATE).edit().remove(a).commit();
+    public void deleteKey(Context context) {
+        context.getSharedPreferences(KEYS, Context.MODE_PRIVATE).edit().remove(keyName).commit();
     }
 }

@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package app.power;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -14,13 +14,13 @@ import android.util.Log;
 import java.util.HashMap;
 
 /**
- * Power settings helpers, and the Xray stats counters: c ticks, d and e the last uplink and
+ * Power settings helpers, and the Xray stats counters: the ticks, and the last uplink and
  * downlink totals.
  */
-public final class a_2 {
-    public static long c;
-    public static long d;
-    public static long e;
+public final class PowerSettings {
+    public static long statsTicks;
+    public static long lastUplink;
+    public static long lastDownlink;
 
     /** Makers' power screens by kind, tried in order; the one installed opens. */
     private static final String[][] OEM_SCREENS = {
@@ -36,7 +36,7 @@ public final class a_2 {
             "com.iqoo.secure/.ui.phoneoptimize.BgStartUpManager"},
     };
 
-    public static HashMap<String, Object> Q(Context context) {
+    public static HashMap<String, Object> powerStatus(Context context) {
         HashMap<String, Object> status = new HashMap<>();
         status.put("manufacturer", Build.MANUFACTURER);
         status.put("sdk", Build.VERSION.SDK_INT);
@@ -57,7 +57,7 @@ public final class a_2 {
         return status;
     }
 
-    public static boolean P(Context context, Activity activity, Intent intent) {
+    public static boolean openSettings(Context context, Activity activity, Intent intent) {
         try {
             if (context.getPackageManager().resolveActivity(intent, 0) == null) {
                 return false;
@@ -74,17 +74,17 @@ public final class a_2 {
         }
     }
 
-    public static boolean E(Context context, Activity activity) {
-        return P(context, activity, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+    public static boolean openAppDetails(Context context, Activity activity) {
+        return openSettings(context, activity, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + context.getPackageName())));
     }
 
-    public static boolean F(Context context, Activity activity, String kind) {
+    public static boolean openOemPowerSettings(Context context, Activity activity, String kind) {
         for (String[] screens : OEM_SCREENS) {
             if (!screens[0].equals(kind)) continue;
             for (int i = 1; i < screens.length; i++) {
                 Intent intent = new Intent().setComponent(ComponentName.unflattenFromString(screens[i]));
-                if (P(context, activity, intent)) return true;
+                if (openSettings(context, activity, intent)) return true;
             }
         }
         return false;
