@@ -1,18 +1,6 @@
 package app.common
 
-import B3.r_2
-import F0.G_2
 import H.Z_2
-import H.a0_2
-import H.b0_2
-import H.c0_2
-import H.d0_2
-import H.e0_2
-import H.f0_2
-import H.g0_2
-import H.v0_2
-import I1.b_2
-import K1.i_2
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -34,7 +22,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import androidx.lifecycle.z_2
+import androidx.core.view.WindowInsetsCompat
 import com.google.android.gms.internal.play_billing.F1
 import com.google.android.gms.internal.play_billing.s0_2
 import java.io.BufferedReader
@@ -54,15 +42,29 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import javax.crypto.KeyGenerator
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import tasks.ResultHolder
+import tasks.TaskSignal
+import tasks.TracedTask
 import io.flutter.embedding.engine.FlutterEngine
-import v2.d_2
-import w2.f_2
-import w2.g_2
-import w3.o_2
-import w3.u_2
-
-private typealias l_2 = (String) -> Unit
-private typealias p_2 = (Any?, Any?) -> Any?
+import app.certificate.CertificateServiceBinding
+import app.collections.MapBuilder
+import app.coroutines.CompletedExceptionally
+import app.coroutines.CoroutineStates
+import app.coroutines.ScopeCoroutine
+import app.certificate.CertificateServiceConnection
+import app.certificate.ExternalCertificateProvider
+import app.certificate.ExternalCertificateProviderProxy
+import app.keyset.KeysetHandle
+import app.keyset.KeysetReader
+import app.keyset.KeysetRegistry
+import app.window.WindowInsetsBuilder
+import app.window.WindowInsetsBuilder29
+import app.window.WindowInsetsBuilder30
+import app.window.WindowInsetsBuilder31
+import app.window.WindowInsetsBuilder34
+import app.window.WindowInsetsBuilder35
+import app.window.WindowInsetsBuilder36
+import app.window.WindowInsetsHelper
 
 abstract class AppHelpers : Z_2 {
 
@@ -165,15 +167,15 @@ abstract class AppHelpers : Z_2 {
 
         @JvmStatic
         @Throws(KeyChainException::class, InterruptedException::class)
-        fun bindCertificateService(context: Context): g_2 {
+        fun bindCertificateService(context: Context): CertificateServiceBinding {
             // Service connection callbacks run on the main thread, so blocking it in take() below
             // would never let the response arrive.
             if (Looper.myLooper() == context.mainLooper) {
                 throw IllegalStateException("calling this from your main thread can lead to deadlock")
             }
 
-            val responseQueue = LinkedBlockingQueue<d_2>(1)
-            val connection = f_2(responseQueue)
+            val responseQueue = LinkedBlockingQueue<ExternalCertificateProvider>(1)
+            val connection = CertificateServiceConnection(responseQueue)
             val intent = Intent("de.blinkt.openvpn.api.ExternalCertificateProvider").let { it.setPackage(context.packageManager.resolveService(it, 0)?.serviceInfo?.packageName) }
             if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 throw KeyChainException(
@@ -183,7 +185,7 @@ abstract class AppHelpers : Z_2 {
 
             // take() waits with no timeout until connection puts the single response into
             // responseQueue.
-            return g_2(context, connection, responseQueue.take())
+            return CertificateServiceBinding(context, connection, responseQueue.take())
         }
 
         @JvmStatic
@@ -193,7 +195,7 @@ abstract class AppHelpers : Z_2 {
                 // use closes the binding even when the call throws. The application context keeps
                 // the binding off a short-lived caller context.
                 bindCertificateService(context.applicationContext).use { service ->
-                    return (service.q as v2.b_2).a(plainText)
+                    return (service.service as ExternalCertificateProviderProxy).getSignedData(plainText)
                 }
             } catch (error: RemoteException) {
                 // This wraps the failure so callers only need to handle KeyChainException.
@@ -203,17 +205,17 @@ abstract class AppHelpers : Z_2 {
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun getKeysetHandle(storageName: String): K1.c_2 {
-            val registry = T1.m_2.b
+        fun getKeysetHandle(storageName: String): KeysetHandle {
+            val registry = KeysetRegistry.INSTANCE
             // The containsKey test and the get run under one lock, so a name cannot disappear
             // between them. An unknown name throws instead of yielding null.
             val keysetReader = synchronized(registry) {
-                if (registry.a.containsKey(storageName).not()) {
+                if (registry.keysets.containsKey(storageName).not()) {
                     throw GeneralSecurityException("Name $storageName does not exist")
                 }
-                registry.a.get(storageName) as i_2?
+                registry.keysets.get(storageName) as KeysetReader?
             }
-            return K1.c_2(2, keysetReader)
+            return KeysetHandle(2, keysetReader)
         }
 
         @JvmStatic
@@ -232,19 +234,19 @@ abstract class AppHelpers : Z_2 {
         }
 
         @JvmStatic
-        fun finishIfPending(node: e3.c_2): e3.c_2 {
-            node.h()
-            node.q = true
-            // After h() and marking q, the node itself is returned only while p is positive.
-            // Otherwise the shared r instance is returned.
-            if (node.p > 0) {
+        fun finishIfPending(node: MapBuilder): MapBuilder {
+            node.checkIsMutable()
+            node.isReadOnly = true
+            // After the mutability check and marking it read-only, the node itself is returned only
+            // while its length is positive. Otherwise the shared EMPTY instance is returned.
+            if (node.length > 0) {
                 return node
             }
-            return e3.c_2.r
+            return MapBuilder.EMPTY
         }
 
         @JvmStatic
-        fun updateWindowMetrics(context: Context, bounds: FlutterEngine) {
+        fun updateWindowMetrics(context: Context, engine: FlutterEngine) {
             // With no Activity in the context chain, nothing is updated.
             val activity = findActivity(context) ?: return
 
@@ -259,25 +261,25 @@ abstract class AppHelpers : Z_2 {
                 Rect(0, 0, point.x, point.y)
             }
 
-            val windowInsetsCompat: v0_2 =
+            val windowInsetsCompat: WindowInsetsCompat =
                 when {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             throw Exception("Incompatible SDK version")
                         }
-                        D0.a_2.a.a(activity)
+                        WindowInsetsHelper.INSTANCE.currentWindowInsets(activity)
                     }
 
                     else ->
                         when {
-                            Build.VERSION.SDK_INT >= 36 -> g0_2()
-                            Build.VERSION.SDK_INT >= 35 -> f0_2()
-                            Build.VERSION.SDK_INT >= 34 -> e0_2()
-                            Build.VERSION.SDK_INT >= 31 -> d0_2()
-                            Build.VERSION.SDK_INT >= 30 -> c0_2()
-                            Build.VERSION.SDK_INT >= 29 -> b0_2()
-                            else -> a0_2()
-                        }.b()
+                            Build.VERSION.SDK_INT >= 36 -> WindowInsetsBuilder36()
+                            Build.VERSION.SDK_INT >= 35 -> WindowInsetsBuilder35()
+                            Build.VERSION.SDK_INT >= 34 -> WindowInsetsBuilder34()
+                            Build.VERSION.SDK_INT >= 31 -> WindowInsetsBuilder31()
+                            Build.VERSION.SDK_INT >= 30 -> WindowInsetsBuilder30()
+                            Build.VERSION.SDK_INT >= 29 -> WindowInsetsBuilder29()
+                            else -> WindowInsetsBuilder()
+                        }.build()
                 }
 
             // These checks throw IllegalArgumentException before width and height are taken from
@@ -291,7 +293,7 @@ abstract class AppHelpers : Z_2 {
 
             val windowWidth = windowBounds.width().toFloat()
             val windowHeight = windowBounds.height().toFloat()
-            (bounds as FlutterEngine).flutterJNI.updateDisplayMetrics(
+            engine.flutterJNI.updateDisplayMetrics(
                 0,
                 windowWidth,
                 windowHeight,
@@ -323,7 +325,7 @@ abstract class AppHelpers : Z_2 {
         }
 
         @JvmStatic
-        fun forEachLine(reader: BufferedReader, action: l_2) {
+        fun forEachLine(reader: BufferedReader, action: (String) -> Unit) {
             try {
                 val iterator = reader.lineSequence().iterator()
                 while (iterator.hasNext()) {
@@ -342,7 +344,7 @@ abstract class AppHelpers : Z_2 {
         fun checkSize(parcel: Parcel, header: Int, size: Int) {
             val actual = readSize(parcel, header)
             if (actual != size) {
-                throw b_2("Expected size $size got $actual (0x${Integer.toHexString(actual)})", parcel)
+                throw ParcelParseException("Expected size $size got $actual (0x${Integer.toHexString(actual)})", parcel)
             }
         }
 
@@ -380,7 +382,7 @@ abstract class AppHelpers : Z_2 {
         @JvmStatic
         fun checkNoOverread(parcel: Parcel, expectedEnd: Int) {
             if (parcel.dataPosition() != expectedEnd) {
-                throw b_2(
+                throw ParcelParseException(
                     "Overread allowed size end=$expectedEnd",
                     parcel,
                 )
@@ -389,31 +391,31 @@ abstract class AppHelpers : Z_2 {
 
         @JvmStatic
         fun runCoroutineBlock(
-            flow: r_2,
-            collector: r_2,
-            block: p_2,
+            flow: ScopeCoroutine,
+            collector: ScopeCoroutine,
+            block: (Any?, Any?) -> Any?,
         ): Any? {
-            // A throw from block is wrapped in o_2 and still passed to flow.J. It is rethrown only
-            // if J hands back an o_2.
+            // A throw from block is wrapped in CompletedExceptionally and still passed to
+            // flow.makeCompletingOnce. It is rethrown only if that hands back a CompletedExceptionally.
             val result = try {
                 block(collector, flow)
             } catch (error: Throwable) {
-                o_2(error, false)
+                CompletedExceptionally(error, false)
             }
 
-            // A suspended block returns here untouched, and J is not called.
+            // A suspended block returns here untouched, and makeCompletingOnce is not called.
             if (result === COROUTINE_SUSPENDED) {
                 return result
             }
 
-            val continuation = flow.J(result)
-            if (continuation === u_2.e) {
+            val continuation = flow.makeCompletingOnce(result)
+            if (continuation === CoroutineStates.COMPLETING_WAITING_CHILDREN) {
                 return COROUTINE_SUSPENDED
             }
-            if (continuation is o_2) {
-                throw continuation.a
+            if (continuation is CompletedExceptionally) {
+                throw continuation.cause
             }
-            return u_2.p(continuation)
+            return CoroutineStates.unboxState(continuation)
         }
 
         @JvmStatic
@@ -448,13 +450,13 @@ abstract class AppHelpers : Z_2 {
                         return end
                     }
                 }
-                throw b_2(
+                throw ParcelParseException(
                     "Size read is invalid start=$start end=$end",
                     parcel,
                 )
             }
 
-            throw b_2(
+            throw ParcelParseException(
                 "Expected object header. Got 0x${Integer.toHexString(
                     header,
                 )}",
@@ -668,14 +670,14 @@ abstract class AppHelpers : Z_2 {
 
         @JvmStatic
         fun runTraced(
-            signal: F0.m_2,
+            signal: TaskSignal,
             traceTag: String,
             executor: Executor,
             task: () -> Any?
-        ): F0.m_2 {
-            val resultFuture = z_2(0)
+        ): TaskSignal {
+            val resultFuture = ResultHolder(0)
             s0_2.k(
-                G_2(executor, signal, traceTag, task, resultFuture)
+                TracedTask(executor, signal, traceTag, task, resultFuture)
             )
             return signal
         }

@@ -14,6 +14,11 @@ import android.os.Parcel;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import app.collections.MapBuilder;
+import app.coroutines.CompletedExceptionally;
+import app.coroutines.ScopeCoroutine;
+import app.keyset.KeysetReader;
+import app.keyset.KeysetRegistry;
 import com.google.android.gms.internal.play_billing.F1;
 import de.blinkt.openvpn.api.ExternalCertificateProviderService;
 import host.AppHost;
@@ -38,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import tasks.TaskSignal;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -61,7 +67,7 @@ public class AppHelpersTest {
     }
 
     private static void assertParse(String message, ThrowingRunnable read) {
-        String m = assertThrows(I1.b_2.class, read).getMessage();
+        String m = assertThrows(ParcelParseException.class, read).getMessage();
         assertTrue(m, m.startsWith(message) && m.contains("Parcel: pos="));
     }
 
@@ -198,9 +204,9 @@ public class AppHelpersTest {
 
     @Test
     public void keysetLookup() throws Exception {
-        K1.i_2 reader = new K1.i_2();
-        T1.m_2.b.a.put("prefs", reader);
-        assertSame(reader, AppHelpers.getKeysetHandle("prefs").b);
+        KeysetReader reader = new KeysetReader();
+        KeysetRegistry.INSTANCE.keysets.put("prefs", reader);
+        assertSame(reader, AppHelpers.getKeysetHandle("prefs").reader);
         try {
             AppHelpers.getKeysetHandle("missing");
             fail();
@@ -255,33 +261,33 @@ public class AppHelpersTest {
         assertFalse(AppHelpers.compareAndSetLoop(updater, target, null, "y"));
         assertEquals("x", target.a);
 
-        e3.c_2 map = new e3.c_2();
-        assertSame(e3.c_2.r, AppHelpers.finishIfPending(map));
-        map = new e3.c_2();
+        MapBuilder map = new MapBuilder();
+        assertSame(MapBuilder.EMPTY, AppHelpers.finishIfPending(map));
+        map = new MapBuilder();
         map.put("k", "v");
         assertSame(map, AppHelpers.finishIfPending(map));
-        assertTrue(map.q);
+        assertTrue(map.isReadOnly);
     }
 
     @Test
     public void coroutineBlockAndTracedTask() {
-        B3.r_2 scope = new B3.r_2(EmptyCoroutineContext.INSTANCE);
+        ScopeCoroutine scope = new ScopeCoroutine(EmptyCoroutineContext.INSTANCE);
         assertEquals("done", AppHelpers.runCoroutineBlock(scope, scope, (receiver, completion) -> "done"));
-        assertEquals("done", scope.a);
-        B3.r_2 failing = new B3.r_2(EmptyCoroutineContext.INSTANCE);
+        assertEquals("done", scope.state);
+        ScopeCoroutine failing = new ScopeCoroutine(EmptyCoroutineContext.INSTANCE);
         RuntimeException error = new RuntimeException("x");
         assertSame(error, assertThrows(RuntimeException.class,
                 () -> AppHelpers.runCoroutineBlock(failing, failing, (r, c) -> { throw error; })));
-        assertSame(error, ((w3.o_2) failing.a).a);
+        assertSame(error, ((CompletedExceptionally) failing.state).cause);
 
-        F0.m_2 signal = new F0.m_2(0);
+        TaskSignal signal = new TaskSignal(0);
         String[] section = new String[1];
         assertSame(signal, AppHelpers.runTraced(signal, "helpers-trace", Runnable::run, () -> section[0] = ShadowTrace.getCurrentSections().peekLast()));
-        assertEquals(1, signal.a);
+        assertEquals(1, signal.state);
         assertEquals("helpers-trace", section[0]);
         RuntimeException boom = new RuntimeException("boom");
         AppHelpers.runTraced(signal, "helpers-trace", Runnable::run, () -> { throw boom; });
-        assertEquals(2, signal.a);
-        assertSame(boom, signal.b);
+        assertEquals(2, signal.state);
+        assertSame(boom, signal.failure);
     }
 }

@@ -1,0 +1,6 @@
+package app.certificate;
+
+import android.os.IInterface;
+
+public interface ExternalCertificateProvider extends IInterface {
+}

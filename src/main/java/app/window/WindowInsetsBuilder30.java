@@ -1,0 +1,4 @@
+package app.window;
+
+public class WindowInsetsBuilder30 extends WindowInsetsBuilder29 {
+}

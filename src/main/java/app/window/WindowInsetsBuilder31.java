@@ -1,0 +1,4 @@
+package app.window;
+
+public class WindowInsetsBuilder31 extends WindowInsetsBuilder30 {
+}

@@ -1,0 +1,4 @@
+package app.window;
+
+public class WindowInsetsBuilder34 extends WindowInsetsBuilder31 {
+}

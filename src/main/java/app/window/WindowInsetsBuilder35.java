@@ -1,0 +1,4 @@
+package app.window;
+
+public class WindowInsetsBuilder35 extends WindowInsetsBuilder34 {
+}

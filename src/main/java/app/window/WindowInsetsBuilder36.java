@@ -1,0 +1,4 @@
+package app.window;
+
+public class WindowInsetsBuilder36 extends WindowInsetsBuilder35 {
+}
