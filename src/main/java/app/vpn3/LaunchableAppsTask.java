@@ -36,7 +36,7 @@ public final class LaunchableAppsTask implements Runnable {
             Log.w("MainChannels", "listLaunchableApps 실패", e);
         }
         // The list is null when listLaunchableApps threw, so the callback must accept null.
-        G0.e_2 task = new G0.e_2(list, 15, this.resultCallback);
+        ResultReplyTask task = new ResultReplyTask(list, 15, this.resultCallback);
         handler.post(task);
     }
 }

@@ -276,7 +276,7 @@ public final class TunFdLease {
             // SIGTERM, a follow-up gets pid and reason 2 s later.
             if (!reason.equals("app") && signalMihomo(pid, OsConstants.SIGTERM)) {
                 Log.w("TunFdLease", "TUN 닫힘(" + reason + ") → mihomo(pid=" + pid + ") SIGTERM");
-                mainHandler.postDelayed(new io.flutter.plugin.platform.d_2(pid, reason), 2000L);
+                mainHandler.postDelayed(new MihomoKillTask(pid, reason), 2000L);
             }
         }
     }

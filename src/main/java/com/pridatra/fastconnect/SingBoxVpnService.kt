@@ -27,7 +27,7 @@ import certs.SystemCertificateIterator
 
 import dns.LocalDnsRelay
 
-import fonts.FontQueryResult
+import app.vpn3.NetworkInterfaceList
 
 import io.nekohasekai.libbox.BoxService
 import io.nekohasekai.libbox.InterfaceUpdateListener
@@ -405,7 +405,7 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
         } catch (e: Exception) {
             Log.w(TAG, "getInterfaces 오류: $e")
         }
-        return FontQueryResult(list, 5)
+        return NetworkInterfaceList(list, 5)
     }
 
     override fun underNetworkExtension(): Boolean = false

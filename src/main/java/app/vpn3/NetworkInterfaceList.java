@@ -1,4 +1,4 @@
-package fonts;
+package app.vpn3;
 
 import io.nekohasekai.libbox.NetworkInterface;
 import io.nekohasekai.libbox.NetworkInterfaceIterator;
@@ -9,11 +9,11 @@ import java.util.List;
 /**
  * The network interfaces handed to the sing-box core, one at a time.
  */
-public final class FontQueryResult implements NetworkInterfaceIterator {
+public final class NetworkInterfaceList implements NetworkInterfaceIterator {
     public final Iterator<NetworkInterface> items;
     public final int kind;
 
-    public FontQueryResult(List<NetworkInterface> list, int kind) {
+    public NetworkInterfaceList(List<NetworkInterface> list, int kind) {
         this.items = list.iterator();
         this.kind = kind;
     }
