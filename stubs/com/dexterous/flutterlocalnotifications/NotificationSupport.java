@@ -1,9 +1,14 @@
 // Stand-in for the flutter_local_notifications plugin's preparation before the app creates its
-// notification channel: it checks that the channel API is there (a_2.l).
+// notification channel: the channel API needs Android O (API 26), which it checks before a channel
+// is built.
 package com.dexterous.flutterlocalnotifications;
+
+import android.os.Build;
 
 public final class NotificationSupport {
     public static void prepare() {
-        a_2.l();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            throw new IllegalStateException("notification channels need API 26, this is " + Build.VERSION.SDK_INT);
+        }
     }
 }

@@ -8,7 +8,7 @@ import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import com.dexterous.flutterlocalnotifications.a_2
+import com.dexterous.flutterlocalnotifications.NotificationSupport
 import support.ChannelDefaults
 import app.vpn3.NotificationChannels
 import app.vpn3.TunFdLease.INSTANCE as TunFdLease
@@ -124,7 +124,7 @@ class MihomoVpnService : VpnService() {
         stoppedFromApp = false
         
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            a_2.l()
+            NotificationSupport.prepare()
             val channel = NotificationChannels.createMihomoVpnChannel()
             NotificationChannels.setChannelDescription(channel)
             NotificationChannels.hideChannelBadge(channel)
