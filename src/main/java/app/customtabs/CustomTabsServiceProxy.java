@@ -9,8 +9,8 @@ import android.os.RemoteException;
 
 import java.util.List;
 
-import callbacks.CallbackBinder;
-import callbacks.ResultCallback;
+import callbacks.CustomTabsCallback;
+import callbacks.EngagementSignalsCallback;
 
 import app.common.AppHelpers;
 
@@ -32,7 +32,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         return this.remote;
     }
 
-    public final boolean checkUri(ResultCallback resultCallback, Uri uri) throws RemoteException {
+    public final boolean requestPostMessageChannel(CustomTabsCallback resultCallback, Uri uri) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -51,7 +51,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean keepAlive() throws RemoteException {
+    public final boolean warmup() throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -68,7 +68,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean notifyEvent(ResultCallback resultCallback, Bundle bundle) throws RemoteException {
+    public final boolean updateVisuals(CustomTabsCallback resultCallback, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -84,7 +84,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean prefetchUrls(ResultCallback resultCallback, Uri uri, Bundle bundle, List list) throws RemoteException {
+    public final boolean mayLaunchUrl(CustomTabsCallback resultCallback, Uri uri, Bundle bundle, List list) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -104,8 +104,8 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
                     AppHelpers.writeParcelable(obtain, (Parcelable) list.get(i));
                 }
             }
-            // Code 4 differs from requestPrefetch's 11 although both send callback, uri and bundle
-            // in the same order.
+            // Code 4 differs from requestPostMessageChannelWithExtras's 11 although both send
+            // callback, uri and bundle in the same order.
             this.remote.transact(4, obtain, obtain2, 0);
             obtain2.readException();
             return obtain2.readInt() != 0;
@@ -115,7 +115,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean requestPrefetch(ResultCallback resultCallback, Uri uri, Bundle bundle) throws RemoteException {
+    public final boolean requestPostMessageChannelWithExtras(CustomTabsCallback resultCallback, Uri uri, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -132,7 +132,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean sendExtras(ResultCallback resultCallback, Bundle bundle) throws RemoteException {
+    public final boolean isEngagementSignalsApiAvailable(CustomTabsCallback resultCallback, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -148,13 +148,13 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final int sendCommand(ResultCallback resultCallback, String str, Bundle bundle) throws RemoteException {
+    public final int postMessage(CustomTabsCallback resultCallback, String message, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
-            obtain.writeString(str);
+            obtain.writeString(message);
             AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(8, obtain, obtain2, 0);
             obtain2.readException();
@@ -166,7 +166,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean setRelationship(ResultCallback resultCallback, CallbackBinder binder, Bundle bundle) throws RemoteException {
+    public final boolean setEngagementSignalsCallback(CustomTabsCallback resultCallback, EngagementSignalsCallback binder, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
@@ -185,14 +185,14 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean sendNavigationEvent(ResultCallback resultCallback, int eventType, Uri uri, Bundle bundle) throws RemoteException {
+    public final boolean validateRelationship(CustomTabsCallback resultCallback, int relation, Uri uri, Bundle bundle) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {
             obtain.writeInterfaceToken(CustomTabsServiceInterface.DESCRIPTOR);
             obtain.writeStrongInterface(resultCallback);
-            // eventType is written before the uri, matching code 9's expected layout.
-            obtain.writeInt(eventType);
+            // relation is written before the uri, matching code 9's expected layout.
+            obtain.writeInt(relation);
             AppHelpers.writeParcelable(obtain, uri);
             AppHelpers.writeParcelable(obtain, bundle);
             this.remote.transact(9, obtain, obtain2, 0);
@@ -204,7 +204,7 @@ public final class CustomTabsServiceProxy implements CustomTabsServiceInterface 
         }
     }
 
-    public final boolean warmUp(ResultCallback resultCallback) throws RemoteException {
+    public final boolean newSession(CustomTabsCallback resultCallback) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         Parcel obtain2 = Parcel.obtain();
         try {

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.customtabs.ICustomTabsService;
 
-import callbacks.CallbackBinder;
-import callbacks.ResultCallback;
+import callbacks.CustomTabsCallback;
+import callbacks.EngagementSignalsCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CustomTabsServiceProxyTest {
     private final ICustomTabsService.Stub browser = new ICustomTabsService.Stub();
     private final CustomTabsServiceProxy proxy = new CustomTabsServiceProxy();
-    private final ResultCallback session = new ResultCallback();
+    private final CustomTabsCallback session = new CustomTabsCallback();
     private final Uri uri = Uri.parse("https://example.com/page");
     private final Bundle extras = new Bundle();
 
@@ -44,17 +44,17 @@ public class CustomTabsServiceProxyTest {
 
     @Test
     public void eachCallSendsItsArgumentsInOrderWithItsCode() throws Exception {
-        CallbackBinder related = new CallbackBinder();
-        assertTrue(proxy.keepAlive());
-        assertFalse(proxy.checkUri(session, uri));
-        assertTrue(proxy.warmUp(session));
-        assertTrue(proxy.prefetchUrls(session, uri, null, Collections.singletonList(extras)));
-        assertTrue(proxy.requestPrefetch(session, uri, extras));
-        assertTrue(proxy.notifyEvent(session, extras));
-        assertTrue(proxy.sendExtras(session, null));
-        assertEquals(0, proxy.sendCommand(session, "hello", extras));
-        assertTrue(proxy.sendNavigationEvent(session, 5, uri, extras));
-        assertTrue(proxy.setRelationship(session, related, extras));
+        EngagementSignalsCallback related = new EngagementSignalsCallback();
+        assertTrue(proxy.warmup());
+        assertFalse(proxy.requestPostMessageChannel(session, uri));
+        assertTrue(proxy.newSession(session));
+        assertTrue(proxy.mayLaunchUrl(session, uri, null, Collections.singletonList(extras)));
+        assertTrue(proxy.requestPostMessageChannelWithExtras(session, uri, extras));
+        assertTrue(proxy.updateVisuals(session, extras));
+        assertTrue(proxy.isEngagementSignalsApiAvailable(session, null));
+        assertEquals(0, proxy.postMessage(session, "hello", extras));
+        assertTrue(proxy.validateRelationship(session, 5, uri, extras));
+        assertTrue(proxy.setEngagementSignalsCallback(session, related, extras));
         assertEquals(Arrays.asList(2, 0L, 7, session, uri, 3, session, 4, session, uri, null, "1 others",
                 11, session, uri, "bundle v", 6, session, "bundle v", 13, session, null, 8, session, "hello", "bundle v",
                 9, session, 5, uri, "bundle v", 14, session, related, "bundle v"), received());
@@ -62,12 +62,12 @@ public class CustomTabsServiceProxyTest {
 
     @Test
     public void remoteErrorsAndBadArgumentsReachTheCaller() throws Exception {
-        assertEquals(-1, proxy.sendCommand(new ResultCallback(), "hello", null));
-        assertEquals("No session callback", assertThrows(SecurityException.class, () -> proxy.warmUp(null)).getMessage());
+        assertEquals(-1, proxy.postMessage(new CustomTabsCallback(), "hello", null));
+        assertEquals("No session callback", assertThrows(SecurityException.class, () -> proxy.newSession(null)).getMessage());
         browser.received.clear();
-        assertThrows(ClassCastException.class, () -> proxy.prefetchUrls(session, uri, null, Collections.singletonList("x")));
+        assertThrows(ClassCastException.class, () -> proxy.mayLaunchUrl(session, uri, null, Collections.singletonList("x")));
         assertTrue(browser.received.isEmpty());
         proxy.remote = null;
-        assertThrows(NullPointerException.class, proxy::keepAlive);
+        assertThrows(NullPointerException.class, proxy::warmup);
     }
 }

@@ -5,10 +5,10 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /** The app's end of a custom-tabs session: the browser calls back through this binder. */
-public class ResultCallback extends Binder implements IInterface {
+public class CustomTabsCallback extends Binder implements IInterface {
     public static final String DESCRIPTOR = "android.support.customtabs.ICustomTabsCallback";
 
-    public ResultCallback() {
+    public CustomTabsCallback() {
         attachInterface(this, DESCRIPTOR);
     }
 

@@ -1,6 +1,0 @@
-package callbacks;
-
-import android.os.Binder;
-
-public class CallbackBinder extends Binder {
-}

@@ -1,0 +1,6 @@
+package callbacks;
+
+import android.os.Binder;
+
+public class EngagementSignalsCallback extends Binder {
+}
