@@ -13,30 +13,27 @@ import vpn.channel.VpnChannelHandler;
  * Lists launchable apps and posts the result to the handler's thread.
  */
 public final class LaunchableAppsTask implements Runnable {
-    public final VpnChannelHandler appLister;
-    public final boolean includeSystemApps;
+    public final VpnChannelHandler channelHandler;
+    public final boolean includeLeanback;
     public final Handler handler;
     public final Result resultCallback;
 
-    public LaunchableAppsTask(VpnChannelHandler appLister, boolean includeSystemApps, Handler handler, Result resultCallback) {
-        this.appLister = appLister;
-        this.includeSystemApps = includeSystemApps;
+    public LaunchableAppsTask(VpnChannelHandler channelHandler, boolean includeLeanback, Handler handler, Result resultCallback) {
+        this.channelHandler = channelHandler;
+        this.includeLeanback = includeLeanback;
         this.handler = handler;
         this.resultCallback = resultCallback;
     }
 
     @Override
     public final void run() {
-        VpnChannelHandler lister = this.appLister;
-        boolean includeSystem = this.includeSystemApps;
         ArrayList list = null;
         try {
-            list = lister.listLaunchableApps(includeSystem);
+            list = channelHandler.listLaunchableApps(includeLeanback);
         } catch (Exception e) {
             Log.w("MainChannels", "listLaunchableApps 실패", e);
         }
         // The list is null when listLaunchableApps threw, so the callback must accept null.
-        ResultReplyTask task = new ResultReplyTask(list, 15, this.resultCallback);
-        handler.post(task);
+        handler.post(new ResultReplyTask(list, 15, this.resultCallback));
     }
 }
