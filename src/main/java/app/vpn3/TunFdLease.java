@@ -61,21 +61,21 @@ public final class TunFdLease {
             // detachFd leaves the new fd number owned here and not closed by the wrapper.
             dup = ParcelFileDescriptor.dup(tun.getFileDescriptor()).detachFd();
         } catch (Exception e) {
-            String str = "dup: " + e;
-            Log.e("TunFdLease", "⚠️ TUN fd 복사 실패: " + str);
-            return MapsKt.mapOf(new Pair("error", "dup_failed"), new Pair("detail", str));
+            String detail = "dup: " + e;
+            Log.e("TunFdLease", "⚠️ TUN fd 복사 실패: " + detail);
+            return MapsKt.mapOf(new Pair("error", "dup_failed"), new Pair("detail", detail));
         }
         int fd = dup;
         // dup2 onto the copy clears its close-on-exec flag so a child process can inherit it
         try {
             Os.dup2(tun.getFileDescriptor(), fd);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // Adopting the fd is what lets closeQuietly close it, so the copy does not leak.
             ParcelFileDescriptor df = ParcelFileDescriptor.adoptFd(fd);
             closeQuietly(df);
-            String str2 = "dup2(" + fd + "): " + e3;
-            Log.e("TunFdLease", "⚠️ TUN fd 복사 실패: " + str2);
-            return MapsKt.mapOf(new Pair("error", "dup_failed"), new Pair("detail", str2));
+            String detail = "dup2(" + fd + "): " + e;
+            Log.e("TunFdLease", "⚠️ TUN fd 복사 실패: " + detail);
+            return MapsKt.mapOf(new Pair("error", "dup_failed"), new Pair("detail", detail));
         }
         // From here on, closing leased closes fd.
         ParcelFileDescriptor leased = ParcelFileDescriptor.adoptFd(fd);
@@ -95,13 +95,11 @@ public final class TunFdLease {
         } else if (flags == null) {
             reason = "/proc/self/fdinfo/" + fd + " 의 flags 를 못 읽음";
         } else {
-            long flags2 = flags;
             // 0x80000 is O_CLOEXEC
-            if ((flags2 & 0x80000L) != 0L) {
-                kotlin.text.CharsKt.checkRadix(8);
+            if ((flags & 0x80000L) != 0L) {
                 // Printed in octal like fdinfo. For example, 0x80002 prints as 02000002.
-                String flags3 = Long.toString(flags2, 8);
-                reason = "fd=" + fd + " 에 O_CLOEXEC 가 남아 있음(flags=0" + flags3 + ")";
+                String octal = Long.toString(flags, 8);
+                reason = "fd=" + fd + " 에 O_CLOEXEC 가 남아 있음(flags=0" + octal + ")";
             }
         }
         if (reason != null) {
@@ -118,9 +116,7 @@ public final class TunFdLease {
         // Restarts the 10 s timer for this lease.
         h.postDelayed(timeoutRunnable, 10000L);
         int gen = generation;
-        long flagsValue = flags;
-        kotlin.text.CharsKt.checkRadix(8);
-        String flagsStr = Long.toString(flagsValue, 8);
+        String flagsStr = Long.toString(flags, 8);
         Log.i("TunFdLease", "TUN fd 임대: fd=" + fd + " gen=" + gen + " (" + tunName + ", flags=0" + flagsStr + ")");
         // The caller must pass gen back to returnLease.
         return MapsKt.mapOf(new Pair("fd", Integer.valueOf(fd)), new Pair("gen", Integer.valueOf(generation)));
@@ -157,7 +153,7 @@ public final class TunFdLease {
             java.util.Iterator<String> lines = kotlin.text.StringsKt.lineSequence(text).iterator();
             String flagsLine = null;
             while (lines.hasNext()) {
-                String line = (String) lines.next();
+                String line = lines.next();
                 if (line.startsWith("flags:")) {
                     flagsLine = line;
                     break;
@@ -166,7 +162,6 @@ public final class TunFdLease {
             if (flagsLine != null) {
                 String value = flagsLine.substring(flagsLine.indexOf(':') + 1).trim();
                 if (value != null) {
-                    kotlin.text.CharsKt.checkRadix(8);
                     return Long.parseLong(value, 8);
                 }
             }
@@ -218,15 +213,15 @@ public final class TunFdLease {
     }
 
     /**
-     * num is the gen from leaseTunFd. Null releases any lease, while a stale num leaves the
+     * gen is the one from leaseTunFd. Null releases any lease, while a stale gen leaves the
      * current lease open.
      */
-    public final synchronized Map returnLease(Integer num, Integer pid) {
+    public final synchronized Map returnLease(Integer gen, Integer pid) {
         boolean alive;
         String state;
         if (leasedFd != null) {
-            if (num != null) {
-                if (num == leasedGeneration) {
+            if (gen != null) {
+                if (gen == leasedGeneration) {
                     releaseLeasedFd();
                 }
             } else {
@@ -234,14 +229,14 @@ public final class TunFdLease {
             }
         }
         // The timed-out marker is single-use and is reset once matched.
-        boolean returnedAfterTimeout = num != null && num == closedGeneration;
+        boolean returnedAfterTimeout = gen != null && gen == closedGeneration;
         if (returnedAfterTimeout) {
-            Log.w("TunFdLease", "⚠️ 임대가 10초 타이머로 이미 닫힌 뒤 반환됨(gen=" + num + ") → mihomo 가 다른 파일을 받았을 수 있어 tunnelAlive=false");
+            Log.w("TunFdLease", "⚠️ 임대가 10초 타이머로 이미 닫힌 뒤 반환됨(gen=" + gen + ") → mihomo 가 다른 파일을 받았을 수 있어 tunnelAlive=false");
             closedGeneration = -1;
         }
-        // Alive only when num is the current generation, a tunnel is open and the lease did not
+        // Alive only when gen is the current generation, a tunnel is open and the lease did not
         // time out.
-        if (!returnedAfterTimeout && num != null && tunDescriptor != null && num == generation) {
+        if (!returnedAfterTimeout && gen != null && tunDescriptor != null && gen == generation) {
             alive = true;
         } else {
             alive = false;
@@ -300,13 +295,13 @@ public final class TunFdLease {
         Handler h = mainHandler;
         VpnTask timeoutRunnable = releaseTimeoutTask;
         h.removeCallbacks(timeoutRunnable);
-        ParcelFileDescriptor zipFd = leasedFd;
-        if (zipFd == null) {
+        ParcelFileDescriptor leased = leasedFd;
+        if (leased == null) {
             return;
         }
         leasedFd = null;
         leasedFdNumber = -1;
         leasedGeneration = -1;
-        closeQuietly(zipFd);
+        closeQuietly(leased);
     }
 }
