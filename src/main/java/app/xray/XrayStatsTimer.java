@@ -2,7 +2,6 @@ package app.xray;
 
 import android.content.Intent;
 import android.os.CountDownTimer;
-import app.power.PowerSettings;
 import android.util.Log;
 
 import com.github.tfox.flutter_vless.xray.service.XrayVPNService;
@@ -18,17 +17,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.common.AppHelpers;
-
-import kotlin.text.Charsets;
+import app.power.PowerSettings;
 
 /**
  * Ticks every 1000 ms for Long.MAX_VALUE ms, so it effectively never finishes and broadcasts
@@ -38,13 +34,13 @@ public final class XrayStatsTimer extends CountDownTimer {
 
     public final XrayVPNService service;
 
-    public XrayStatsTimer(XrayVPNService service2) {
+    public XrayStatsTimer(XrayVPNService service) {
         super(Long.MAX_VALUE, 1000);
-        this.service = service2;
+        this.service = service;
     }
 
     @Override
-    public final void onTick(long j) {
+    public final void onTick(long millisUntilFinished) {
         // statsTicks counts ticks and is sent as DURATION; skipped ticks under load make it lag
         // real seconds.
         PowerSettings.statsTicks++;
@@ -52,7 +48,7 @@ public final class XrayStatsTimer extends CountDownTimer {
         intent.putExtra("STATE", V2RayManager.state);
         intent.putExtra("DURATION", String.valueOf(PowerSettings.statsTicks));
         V2RayState v2RayState = V2RayManager.state;
-        long[] by;
+        long[] traffic;
         if (v2RayState == V2RayState.V2RAY_CONNECTED || v2RayState == V2RayState.V2RAY_CONNECTING) {
             // Ask the bundled xray binary for its traffic counters
             String xrayPath = new File(this.service.getApplicationInfo().nativeLibraryDir, "libxray.so").getAbsolutePath();
@@ -65,9 +61,7 @@ public final class XrayStatsTimer extends CountDownTimer {
             try {
                 Process process = new ProcessBuilder(command).start();
                 InputStream inputStream = process.getInputStream();
-                Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
-                Charset charset = Charsets.UTF_8;
-                InputStreamReader reader = new InputStreamReader(inputStream, charset);
+                InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                 String output = AppHelpers.readAll(new BufferedReader(reader, 8192));
                 // Output is read to the end before waitFor, so a large output cannot fill the pipe
                 // and stall the process; the exit code is not checked.
@@ -76,12 +70,12 @@ public final class XrayStatsTimer extends CountDownTimer {
                 process.destroy();
                 if (output.length() <= 0) {
                     Log.d("XrayCoreManager", "Stats query returned empty output");
-                    by = new long[]{0, 0, 0, 0};
+                    traffic = new long[]{0, 0, 0, 0};
                 } else {
                     Log.d("XrayCoreManager", "Stats query output: ".concat(output));
                     JSONArray stats = new JSONObject(output).optJSONArray("stat");
                     if (stats == null) {
-                        by = new long[]{0, 0, 0, 0};
+                        traffic = new long[]{0, 0, 0, 0};
                     } else {
                         int length = stats.length();
                         long uplink = 0;
@@ -91,9 +85,9 @@ public final class XrayStatsTimer extends CountDownTimer {
                             String name = stat.optString("name");
                             long value = stat.optLong("value");
                             // Only the proxy outbound totals are used; a missing counter stays 0.
-                            if (Intrinsics.areEqual(name, "outbound>>>proxy>>>traffic>>>uplink")) {
+                            if ("outbound>>>proxy>>>traffic>>>uplink".equals(name)) {
                                 uplink = value;
-                            } else if (Intrinsics.areEqual(name, "outbound>>>proxy>>>traffic>>>downlink")) {
+                            } else if ("outbound>>>proxy>>>traffic>>>downlink".equals(name)) {
                                 downlink = value;
                             }
                         }
@@ -109,22 +103,22 @@ public final class XrayStatsTimer extends CountDownTimer {
                         // tick measures from them.
                         PowerSettings.lastUplink = uplink;
                         PowerSettings.lastDownlink = downlink;
-                        by = new long[]{uploadSpeed, downloadSpeed, uplink, downlink};
+                        traffic = new long[]{uploadSpeed, downloadSpeed, uplink, downlink};
                     }
                 }
             } catch (Exception e) {
                 Log.e("XrayCoreManager", "Failed to query stats", e);
-                by = new long[]{0, 0, 0, 0};
+                traffic = new long[]{0, 0, 0, 0};
             }
         } else {
-            by = new long[]{0, 0, 0, 0};
+            traffic = new long[]{0, 0, 0, 0};
         }
         // Order is upload speed, download speed, upload total, download total; all zero when not
         // connecting or connected, on empty output, without a stat array, or on any failure.
-        intent.putExtra("UPLOAD_SPEED", by[0]);
-        intent.putExtra("DOWNLOAD_SPEED", by[1]);
-        intent.putExtra("UPLOAD_TRAFFIC", by[2]);
-        intent.putExtra("DOWNLOAD_TRAFFIC", by[3]);
+        intent.putExtra("UPLOAD_SPEED", traffic[0]);
+        intent.putExtra("DOWNLOAD_SPEED", traffic[1]);
+        intent.putExtra("UPLOAD_TRAFFIC", traffic[2]);
+        intent.putExtra("DOWNLOAD_TRAFFIC", traffic[3]);
         this.service.sendBroadcast(intent);
     }
 
