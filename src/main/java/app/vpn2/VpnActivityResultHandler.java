@@ -3,6 +3,7 @@ package app.vpn2;
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 import io.flutter.plugin.common.MethodChannel.Result;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -26,9 +27,9 @@ public final class VpnActivityResultHandler implements ActivityResultListener {
 
     @Override
     public final boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Grants only when requestCode is 0 and resultCode is -1, the platform's RESULT_OK; any
-        // other pair reports false.
-        boolean granted = requestCode == 0 && resultCode == -1;
+        // Grants only when requestCode is 0 and resultCode is RESULT_OK; any other pair reports
+        // false.
+        boolean granted = requestCode == 0 && resultCode == Activity.RESULT_OK;
         this.result.success(granted);
         // The listener in listenerRef is detached after one result, and true is returned on every
         // normal path.

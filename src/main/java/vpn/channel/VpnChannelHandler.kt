@@ -176,8 +176,8 @@ class VpnChannelHandler(
          * Request codes passed to startActivityForResult and requestPermissions. Result handling
          * has to compare against these same values.
          */
-        private const val REQUEST_VPN_PERMISSION = 100
-        private const val REQUEST_INSTALLED_APPS = 7301
+        const val REQUEST_VPN_PERMISSION = 100
+        const val REQUEST_INSTALLED_APPS = 7301
         private const val PERMISSION_INSTALLED_APPS = "com.android.permission.GET_INSTALLED_APPS"
 
         private const val ACTION_VPN_ESTABLISHED = "com.pridatra.fastconnect.VPN_ESTABLISHED"
@@ -311,7 +311,7 @@ class VpnChannelHandler(
             "isOtherVpnActive" -> {
                 // Below API 29 the owner of a VPN network can't be read, so the answer is null.
                 var other: Boolean? = null
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val myUid = android.os.Process.myUid()
                     // A VPN owned by this app's own uid is excluded, so only another app's VPN
@@ -452,13 +452,13 @@ class VpnChannelHandler(
                 val max = ((call.arguments as? Map<*, *>)?.get("max") as? Number)?.toInt() ?: 10
                 // Below API 30, or when the query fails, the reply is an empty list rather than an
                 // error.
-                val list = if (Build.VERSION.SDK_INT >= 30) {
+                val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.let { am ->
                         try { am.getHistoricalProcessExitReasons(context.packageName, 0, max.coerceIn(1, 50)) }
                         catch (e: Exception) { Log.w("PowerSettings", "전원 상태 조회 실패: $e"); null }
                     }?.map {
                     mapOf(
-                        "reason" to if (Build.VERSION.SDK_INT < 30) "UNKNOWN(${it.reason})" else when (it.reason) {
+                        "reason" to when (it.reason) {
                             ApplicationExitInfo.REASON_ANR -> "ANR"
                             ApplicationExitInfo.REASON_CRASH -> "CRASH"
                             ApplicationExitInfo.REASON_CRASH_NATIVE -> "CRASH_NATIVE"

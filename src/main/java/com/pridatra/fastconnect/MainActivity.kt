@@ -16,6 +16,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import java.lang.ref.WeakReference
 import app.vpn.VpnSettings
+import vpn.channel.VpnChannelHandler
 
 class MainActivity : FlutterActivity() {
     var closing = false
@@ -27,12 +28,12 @@ class MainActivity : FlutterActivity() {
      */
     override fun setFrameworkHandlesBack(enabled: Boolean) {
         app.backEnabled = enabled
-        if (enabled && !hasRegisteredBackCallback && Build.VERSION.SDK_INT >= 33) {
+        if (enabled && !hasRegisteredBackCallback && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackDispatcher.register(onBackInvokedDispatcher, onBackInvokedCallback)
             hasRegisteredBackCallback = true
             return
         }
-        if (!enabled && hasRegisteredBackCallback && Build.VERSION.SDK_INT >= 33) {
+        if (!enabled && hasRegisteredBackCallback && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.unregisterOnBackInvokedCallback(onBackInvokedCallback)
             hasRegisteredBackCallback = false
             return
@@ -57,7 +58,7 @@ class MainActivity : FlutterActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val handler = app.channelHandler
         // VPN 권한 흐름: MethodChannel 요청 처리
-        if (handler != null && requestCode == 100) {
+        if (handler != null && requestCode == VpnChannelHandler.REQUEST_VPN_PERMISSION) {
             // The result is cleared after answering so the pending Dart call is answered only
             // once.
             handler.pendingResult?.success(resultCode == Activity.RESULT_OK)
@@ -147,8 +148,7 @@ class MainActivity : FlutterActivity() {
 
         val handler = app.channelHandler ?: return
         // This must match the request code used when the installed-apps permission was requested.
-        val INSTALLED_APPS_PERMISSION = 7301
-        if (requestCode == INSTALLED_APPS_PERMISSION) {
+        if (requestCode == VpnChannelHandler.REQUEST_INSTALLED_APPS) {
             // An empty grantResults, as on a cancelled request, counts as denied.
             val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
             handler.permissionResult?.success(if (granted) "granted" else "denied")
