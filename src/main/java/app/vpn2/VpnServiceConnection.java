@@ -41,7 +41,6 @@ public final class VpnServiceConnection implements ServiceConnection {
         // Clears both references so stateChanged sees no service; the bridge is not unregistered
         // here.
         this.plugin.vpnService = null;
-        VpnStateBridge bridge = VpnStateBridge.instance;
         VpnStateBridge.service = null;
     }
 }

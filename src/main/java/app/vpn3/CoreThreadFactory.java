@@ -1,8 +1,5 @@
 package app.vpn3;
 
-import com.pridatra.fastconnect.SingBoxVpnService;
-
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -12,7 +9,6 @@ import java.util.concurrent.ThreadFactory;
 public final class CoreThreadFactory implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
-        ExecutorService executorService = SingBoxVpnService.singleExecutor;
         return new Thread(runnable, "SingBoxCore");
     }
 }

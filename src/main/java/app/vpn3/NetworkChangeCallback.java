@@ -9,7 +9,6 @@ import com.pridatra.fastconnect.SingBoxVpnService;
 
 import io.nekohasekai.libbox.InterfaceUpdateListener;
 
-import java.util.concurrent.ExecutorService;
 
 /**
  * Reports default network changes to the libbox interface listener.
@@ -28,18 +27,14 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override
     public final void onAvailable(Network network) {
-        ConnectivityManager cm = this.connectivityManager;
-        ExecutorService executorService = SingBoxVpnService.singleExecutor;
         // onCapabilitiesChanged reports the same network again, so the listener can get repeated
         // updates for one network.
-        service.notifyDefaultInterface(cm, network, listener);
+        service.notifyDefaultInterface(connectivityManager, network, listener);
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        ConnectivityManager cm = this.connectivityManager;
-        ExecutorService executorService = SingBoxVpnService.singleExecutor;
-        service.notifyDefaultInterface(cm, network, listener);
+        service.notifyDefaultInterface(connectivityManager, network, listener);
     }
 
     @Override
