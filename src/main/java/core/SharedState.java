@@ -21,7 +21,7 @@ import tunnel.OrbotListener;
  */
 public final class SharedState {
     private static SharedState instance;
-    public HashSet<OrbotListener> items = new HashSet<>();
+    public HashSet<OrbotListener> listeners = new HashSet<>();
     private Context context;
     private EventReceiver receiver;
     public final Object runnable, task, options;
@@ -47,18 +47,18 @@ public final class SharedState {
             receiver = new EventReceiver(7, this);
             ContextCompat.registerReceiver(this.context, receiver, new IntentFilter("org.torproject.android.intent.action.STATUS"), ContextCompat.RECEIVER_EXPORTED);
         }
-        HashSet<OrbotListener> next = new HashSet<>(items);
+        HashSet<OrbotListener> next = new HashSet<>(listeners);
         next.add(listener);
-        items = next;
+        listeners = next;
         this.context.sendBroadcast(new Intent("org.torproject.android.intent.action.START").setPackage("org.torproject.android")
                 .putExtra("org.torproject.android.intent.extra.PACKAGE_NAME", this.context.getPackageName()));
     }
 
     /** Replaces the set, so a loop over the old one goes on. */
     public synchronized void unregister(OrbotListener listener) {
-        HashSet<OrbotListener> next = new HashSet<>(items);
+        HashSet<OrbotListener> next = new HashSet<>(listeners);
         next.remove(listener);
-        items = next;
+        listeners = next;
         if (next.isEmpty() && receiver != null) {
             context.unregisterReceiver(receiver);
             receiver = null;

@@ -40,9 +40,7 @@ import io.flutter.plugins.urllauncher.WebViewActivity;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -223,7 +221,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 switch (action) {
                     case "com.pridatra.fastconnect.VPN_ESTABLISHED":
                         Map<String, Object> establishedEvent = MapsKt.mapOf(new Pair("action", "VPN_ESTABLISHED"));
-                        EventSink establishSink = (EventSink) mainChannels.eventSink;
+                        EventSink establishSink = mainChannels.eventSink;
                         if (establishSink != null) {
                             establishSink.success(establishedEvent);
                         }
@@ -242,7 +240,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         closedEvent.put("always_on", intent.getBooleanExtra("always_on", false));
                         // Falls back to the time of receipt when the sender omits "at".
                         closedEvent.put("at", intent.getLongExtra("at", System.currentTimeMillis()));
-                        EventSink closeSink = (EventSink) mainChannels.eventSink;
+                        EventSink closeSink = mainChannels.eventSink;
                         if (closeSink != null) {
                             closeSink.success(closedEvent);
                         }
@@ -250,7 +248,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         
                         break;
                     case "com.pridatra.fastconnect.VPN_DISCONNECTED":
-                        EventSink disconnectSink = (EventSink) mainChannels.eventSink;
+                        EventSink disconnectSink = mainChannels.eventSink;
                         if (disconnectSink != null) {
                             disconnectSink.success(MapsKt.mapOf(new Pair("action", "VPN_DISCONNECTED")));
                         }
@@ -269,7 +267,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         if (errorDetail != null) {
                             failEvent.put("detail", errorDetail);
                         }
-                        EventSink failSink = (EventSink) mainChannels.eventSink;
+                        EventSink failSink = mainChannels.eventSink;
                         if (failSink != null) {
                             failSink.success(failEvent);
                         }
@@ -329,12 +327,11 @@ public final class EventReceiver extends BroadcastReceiver {
                 SharedState orbotHelper = (SharedState) owner;
                 // Only the Orbot status action is handled. Other actions are ignored.
                 if (TextUtils.equals(intent.getAction(), "org.torproject.android.intent.action.STATUS")) {
-                    for (OrbotListener listener : (HashSet<OrbotListener>) orbotHelper.items) {
+                    for (OrbotListener listener : orbotHelper.listeners) {
                         listener.getClass();
                         StringBuilder sb = new StringBuilder();
                         for (String key : intent.getExtras().keySet()) {
                             Object value = intent.getExtras().get(key);
-                            Locale locale = Locale.ENGLISH;
                             sb.append(key + " - '" + (value == null ? "null" : value.toString()) + "'");
                         }
                         TunnelLog.info("Got Orbot status: " + sb);
@@ -347,7 +344,7 @@ public final class EventReceiver extends BroadcastReceiver {
                         if (TextUtils.isEmpty(stringExtra2)) {
                             stringExtra2 = "127.0.0.1";
                         }
-                        for (OrbotListener listener : (HashSet<OrbotListener>) orbotHelper.items) {
+                        for (OrbotListener listener : orbotHelper.listeners) {
                             TunnelManager manager = listener.owner;
                             // Drops the queued pendingConnect callback so it cannot run after the
                             // proxy has been applied.
@@ -360,7 +357,7 @@ public final class EventReceiver extends BroadcastReceiver {
                     // In this state the listeners only log a warning. No proxy is set and any
                     // queued pendingConnect stays scheduled.
                     if (TextUtils.equals(stringExtra, "STARTS_DISABLED")) {
-                        for (OrbotListener listener : (HashSet<OrbotListener>) orbotHelper.items) {
+                        for (OrbotListener listener : orbotHelper.listeners) {
                             listener.getClass();
                             TunnelLog.warn("Orbot integration for external applications is disabled. Waiting %ds before connecting to the default port. Enable external app integration in Orbot or use Socks v5 config instead of Orbot to avoid this delay.");
                         }

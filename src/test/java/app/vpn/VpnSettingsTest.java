@@ -92,15 +92,15 @@ public class VpnSettingsTest {
     public void orbotOnAppliesItsProxyToEveryWaitingTunnel() {
         start("remote vpn.example 1194\nsocks-proxy orbot");
         assertEquals("WAIT_ORBOT", host.dart.call(OVPN, "stage", null).value());
-        TunnelManager first = SharedState.getInstance().items.iterator().next().owner;
+        TunnelManager first = SharedState.getInstance().listeners.iterator().next().owner;
         TunnelManager second = new TunnelManager(host.app);
         SharedState.getInstance().register(host.app, second.orbot);
         broadcast(new Intent(ORBOT).putExtra("org.torproject.android.intent.extra.STATUS", "STARTS_DISABLED"));
         new EventReceiver(7, SharedState.getInstance()).onReceive(host.app, new Intent("other").putExtra("org.torproject.android.intent.extra.STATUS", "ON"));
-        assertEquals(2, SharedState.getInstance().items.size());
+        assertEquals(2, SharedState.getInstance().listeners.size());
         assertEquals("WAIT_ORBOT", host.dart.call(OVPN, "stage", null).value());
         broadcast(new Intent(ORBOT).putExtra("org.torproject.android.intent.extra.STATUS", "ON"));
-        assertEquals(0, SharedState.getInstance().items.size());
+        assertEquals(0, SharedState.getInstance().listeners.size());
         for (TunnelManager manager : Arrays.asList(first, second)) {
             assertEquals("127.0.0.1:9050", manager.proxyHost + ":" + manager.proxyPort);
         }
@@ -113,10 +113,10 @@ public class VpnSettingsTest {
     @Test
     public void orbotWaitEndsOnTheDefaultPortAndOrbotsOwnProxyIsTaken() {
         start("socks-proxy orbot");
-        TunnelManager waiting = SharedState.getInstance().items.iterator().next().owner;
+        TunnelManager waiting = SharedState.getInstance().listeners.iterator().next().owner;
         host.waitFor(31000);
         assertEquals("127.0.0.1:9050", waiting.proxyHost + ":" + waiting.proxyPort);
-        assertEquals(0, SharedState.getInstance().items.size());
+        assertEquals(0, SharedState.getInstance().listeners.size());
         TunnelManager manager = new TunnelManager(host.app);
         SharedState.getInstance().register(host.app, manager.orbot);
         broadcast(new Intent(ORBOT).putExtra("org.torproject.android.intent.extra.STATUS", "ON")
