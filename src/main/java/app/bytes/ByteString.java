@@ -26,8 +26,7 @@ public final class ByteString {
         if (data == null) {
             throw new NullPointerException("data must be non-null");
         }
-        // The min of a value with itself is just data.length, so the whole array is copied.
-        return new ByteString(Math.min(data.length, data.length), data);
+        return new ByteString(data.length, data);
     }
 
     

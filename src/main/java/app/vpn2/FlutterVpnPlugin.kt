@@ -56,9 +56,9 @@ class FlutterVpnPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                 if (intent != null) {
                     // The ref is filled after construction so the handler holds a reference to its
                     // own registered listener.
-                    val resultSession = Ref.ObjectRef<PluginRegistry.ActivityResultListener>()
-                    val vpnActivityResultHandler = VpnActivityResultHandler(result, resultSession, this)
-                    resultSession.element = vpnActivityResultHandler
+                    val listenerRef = Ref.ObjectRef<PluginRegistry.ActivityResultListener>()
+                    val vpnActivityResultHandler = VpnActivityResultHandler(result, listenerRef, this)
+                    listenerRef.element = vpnActivityResultHandler
                     // The listener is added before the consent screen starts so its result cannot
                     // arrive unobserved.
                     activityBinding.addActivityResultListener(vpnActivityResultHandler)

@@ -36,7 +36,7 @@ public final class VpnTask implements Runnable {
                 return;
             default:
                 // Checking, recording the closed generation and releasing all happen under
-                // TunFdLease.lock, so a concurrent lease or return cannot interleave.
+                // TunFdLease's lock, so a concurrent lease or return cannot interleave.
                 synchronized (TunFdLease.INSTANCE) {
                     if (TunFdLease.leasedFd != null) {
                         Log.w("TunFdLease", "\u26a0\ufe0f TUN fd \uc784\ub300\uac00 10\ucd08 \uc548\uc5d0 \ubc18\ud658\ub418\uc9c0 \uc54a\uc544 \ub2eb\uc74c(fd=" + TunFdLease.leasedFdNumber + " gen=" + TunFdLease.leasedGeneration + ")");

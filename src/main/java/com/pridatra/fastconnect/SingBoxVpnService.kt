@@ -461,12 +461,12 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
             return START_NOT_STICKY
         }
 
-        val pendingIntTaskx = Intent(this, SingBoxVpnService::class.java).apply {
+        val stopIntent = Intent(this, SingBoxVpnService::class.java).apply {
             action = "com.pridatra.fastconnect.SINGBOX_STOP"
             putExtra("stop_source", "notification")
         }
-        val pendingIntTask = PendingIntent.getService(
-            this, 1, pendingIntTaskx,
+        val stopPendingIntent = PendingIntent.getService(
+            this, 1, stopIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -481,7 +481,7 @@ class SingBoxVpnService : VpnService(), PlatformInterface {
             .addAction(
                 android.R.drawable.ic_menu_close_clear_cancel,
                 "Disconnect",
-                pendingIntTask
+                stopPendingIntent
             )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
