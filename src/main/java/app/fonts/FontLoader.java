@@ -9,12 +9,11 @@ import shared.FontQueryResult;
 
 import typeface.TypefaceCompatHolder;
 
-import typefaceimpl.TypefaceCompatProvider;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.os.Process;
 import android.os.Trace;
 
 import java.util.List;
@@ -28,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class FontLoader {
 
-    static final int BACKGROUND_THREAD_PRIORITY = 10;
+    static final int BACKGROUND_THREAD_PRIORITY = Process.THREAD_PRIORITY_BACKGROUND;
     private static final int MAX_CACHE_SIZE = 16;
     private static final long BACKGROUND_THREAD_KEEP_ALIVE_TIME_MS = 10_000L;
 
@@ -75,12 +74,10 @@ public abstract class FontLoader {
      * per-font code, or -3 for anything else.
      */
     public static FontSyncResult getFontSync(String key, Context context, List fontEntryList, int style) {
-        final TypefaceLruCache cacheReference = fontCache;
-
         // Closed by the outer finally, so every early return also ends this trace section.
         Trace.beginSection(TraceHelper.sectionName("getFontSync"));
         try {
-            Typeface cachedTypeface = (Typeface) cacheReference.get(key);
+            Typeface cachedTypeface = fontCache.get(key);
             if (cachedTypeface != null) {
                 return new FontSyncResult(cachedTypeface);
             }
@@ -97,7 +94,7 @@ public abstract class FontLoader {
             // Folds the fetch status and the per-font result codes into one result code.
             int resultCode;
             if (status == 0) {
-                FontInfo[] fontInfos = (FontInfo[]) fontSets.get(0);
+                FontInfo[] fontInfos = fontSets.get(0);
                 if (fontInfos != null && fontInfos.length != 0) {
                     resultCode = 0;
                     for (FontInfo fontInfo : fontInfos) {
@@ -126,21 +123,19 @@ public abstract class FontLoader {
             Typeface resolvedTypeface;
             // Fallback across several font sets is used only on API 29+. Otherwise only the first
             // set is used and the rest are ignored.
-            if (fontSets.size() > 1 && Build.VERSION.SDK_INT >= 29) {
-                TypefaceCompatProvider typefaceCompat = TypefaceCompatHolder.impl;
+            if (fontSets.size() > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Trace.beginSection(TraceHelper.sectionName("TypefaceCompat.createFromFontInfoWithFallback"));
                 try {
-                    resolvedTypeface = typefaceCompat.createFromFontInfoWithFallback(context, fontSets, style);
+                    resolvedTypeface = TypefaceCompatHolder.impl.createFromFontInfoWithFallback(context, fontSets, style);
                 } finally {
                     Trace.endSection();
                 }
             } else {
-                FontInfo[] fontInfoArray = (FontInfo[]) fontSets.get(0);
+                FontInfo[] fontInfoArray = fontSets.get(0);
 
-                TypefaceCompatProvider typefaceCompat = TypefaceCompatHolder.impl;
                 Trace.beginSection(TraceHelper.sectionName("TypefaceCompat.createFromFontInfo"));
                 try {
-                    resolvedTypeface = typefaceCompat.createFromFontInfo(context, fontInfoArray, style);
+                    resolvedTypeface = TypefaceCompatHolder.impl.createFromFontInfo(context, fontInfoArray, style);
                 } finally {
                     Trace.endSection();
                 }
@@ -149,7 +144,7 @@ public abstract class FontLoader {
             // Only non-null typefaces are cached, so a failed load is attempted again on the next
             // call.
             if (resolvedTypeface != null) {
-                cacheReference.put(key, resolvedTypeface);
+                fontCache.put(key, resolvedTypeface);
                 return new FontSyncResult(resolvedTypeface);
             }
 
