@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.fonts.Font;
 import android.graphics.fonts.FontFamily;
 import android.graphics.fonts.FontStyle;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.RequiresApi;
@@ -55,7 +56,7 @@ public final class TypefaceCompatProvider {
     }
 
     /** One family per set, the later sets as fallbacks of the first that loads. */
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Typeface createFromFontInfoWithFallback(Context context, List<FontInfo[]> fontSets, int style) {
         Typeface.CustomFallbackBuilder builder = null;
         for (FontInfo[] fonts : fontSets) {
@@ -76,7 +77,7 @@ public final class TypefaceCompatProvider {
                 (style & Typeface.ITALIC) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT)).build();
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private static FontFamily family(ContentResolver resolver, FontInfo[] fonts) {
         FontFamily.Builder builder = null;
         for (FontInfo info : fonts) {
@@ -99,7 +100,7 @@ public final class TypefaceCompatProvider {
     }
 
     private static int distance(FontInfo font, int style) {
-        int weight = (style & Typeface.BOLD) != 0 ? 700 : 400;
+        int weight = (style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL;
         boolean italic = (style & Typeface.ITALIC) != 0;
         return Math.abs(font.weight - weight) * 2 + (font.italic == italic ? 0 : 1);
     }

@@ -273,11 +273,11 @@ abstract class AppHelpers : Z_2 {
                     else ->
                         when {
                             Build.VERSION.SDK_INT >= 36 -> WindowInsetsBuilder36()
-                            Build.VERSION.SDK_INT >= 35 -> WindowInsetsBuilder35()
-                            Build.VERSION.SDK_INT >= 34 -> WindowInsetsBuilder34()
-                            Build.VERSION.SDK_INT >= 31 -> WindowInsetsBuilder31()
-                            Build.VERSION.SDK_INT >= 30 -> WindowInsetsBuilder30()
-                            Build.VERSION.SDK_INT >= 29 -> WindowInsetsBuilder29()
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> WindowInsetsBuilder35()
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> WindowInsetsBuilder34()
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> WindowInsetsBuilder31()
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> WindowInsetsBuilder30()
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> WindowInsetsBuilder29()
                             else -> WindowInsetsBuilder()
                         }.build()
                 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.graphics.fonts.FontStyle;
 import android.net.Uri;
 import android.provider.FontsContract.Columns;
 
@@ -75,7 +76,7 @@ public final class FontFamilyResolver {
                 Uri fileUri = fileIdColumn == -1 ? ContentUris.withAppendedId(uri, cursor.getLong(idColumn))
                         : ContentUris.withAppendedId(fileBaseUri, cursor.getLong(fileIdColumn));
                 fonts.add(new FontInfo(fileUri, ttcIndexColumn == -1 ? 0 : cursor.getInt(ttcIndexColumn),
-                        weightColumn == -1 ? 400 : cursor.getInt(weightColumn),
+                        weightColumn == -1 ? FontStyle.FONT_WEIGHT_NORMAL : cursor.getInt(weightColumn),
                         italicColumn != -1 && cursor.getInt(italicColumn) == 1,
                         resultCodeColumn == -1 ? Columns.RESULT_CODE_OK : cursor.getInt(resultCodeColumn)));
             }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -18,7 +19,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class FlutterActivity extends Activity {
     protected boolean hasRegisteredBackCallback = false;
     protected final OnBackInvokedCallback onBackInvokedCallback =
-            Build.VERSION.SDK_INT >= 33 ? this::onBackPressed : null;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? this::onBackPressed : null;
     private FlutterEngine flutterEngine;
     private boolean engineFromCache;
 
@@ -41,9 +42,9 @@ public class FlutterActivity extends Activity {
     }
 
     public void setFrameworkHandlesBack(boolean frameworkHandlesBack) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (frameworkHandlesBack && !hasRegisteredBackCallback) {
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, onBackInvokedCallback);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackInvokedCallback);
             hasRegisteredBackCallback = true;
         } else if (!frameworkHandlesBack && hasRegisteredBackCallback) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(onBackInvokedCallback);
