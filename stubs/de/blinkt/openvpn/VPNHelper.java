@@ -15,21 +15,21 @@ import tunnel.TunnelManager;
 public class VPNHelper {
     public static String config, username, password, name;
     public static List<String> bypassPackages;
-    public static VPNHelper r;
+    public static VPNHelper instance;
     public Activity activity;
-    public JSONObject p;
+    public JSONObject status;
     public String stage = "DISCONNECTED";
 
     public VPNHelper(Activity activity) {
         this.activity = activity;
-        r = this;
+        instance = this;
     }
 
     public void startVPNThread() {
         new TunnelManager(activity.getApplicationContext()).start(config);
     }
 
-    public static void a(VPNHelper helper, String state) {
+    public static void setStage(VPNHelper helper, String state) {
         helper.stage = state;
     }
 }

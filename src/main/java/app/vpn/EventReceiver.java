@@ -283,7 +283,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 try {
                     JSONObject jsonObject;
                     if (intent.getStringExtra("state") != null) {
-                        VPNHelper.a(vpnHelper, intent.getStringExtra("state"));
+                        VPNHelper.setStage(vpnHelper, intent.getStringExtra("state"));
                     }
                     String intentDuration = intent.getStringExtra("duration");
                     String intentPacketReceive = intent.getStringExtra("lastPacketReceive");
@@ -311,11 +311,11 @@ public final class EventReceiver extends BroadcastReceiver {
                         jsonObject.put("byte_in", intentByteIn);
                         jsonObject.put("byte_out", intentByteOut);
 
-                        vpnHelper.p = jsonObject;
+                        vpnHelper.status = jsonObject;
                     } catch (JSONException e2) {
                         e2.printStackTrace();
                     }
-                    VPNHelper.r.getClass();
+                    VPNHelper.instance.getClass();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -337,26 +337,26 @@ public final class EventReceiver extends BroadcastReceiver {
                         TunnelLog.info("Got Orbot status: " + sb);
 
                     }
-                    String stringExtra = intent.getStringExtra("org.torproject.android.intent.extra.STATUS");
-                    if (TextUtils.equals(stringExtra, "ON")) {
-                        int intExtra = intent.getIntExtra("org.torproject.android.intent.extra.SOCKS_PROXY_PORT", 9050);
-                        String stringExtra2 = intent.getStringExtra("org.torproject.android.intent.extra.SOCKS_PROXY_HOST");
-                        if (TextUtils.isEmpty(stringExtra2)) {
-                            stringExtra2 = "127.0.0.1";
+                    String status = intent.getStringExtra("org.torproject.android.intent.extra.STATUS");
+                    if (TextUtils.equals(status, "ON")) {
+                        int socksPort = intent.getIntExtra("org.torproject.android.intent.extra.SOCKS_PROXY_PORT", 9050);
+                        String socksHost = intent.getStringExtra("org.torproject.android.intent.extra.SOCKS_PROXY_HOST");
+                        if (TextUtils.isEmpty(socksHost)) {
+                            socksHost = "127.0.0.1";
                         }
                         for (OrbotListener listener : orbotHelper.listeners) {
                             TunnelManager manager = listener.owner;
                             // Drops the queued pendingConnect callback so it cannot run after the
                             // proxy has been applied.
                             manager.handler.removeCallbacks(manager.pendingConnect);
-                            manager.updateProxy(3, stringExtra2, Integer.toString(intExtra), false);
+                            manager.updateProxy(3, socksHost, Integer.toString(socksPort), false);
                             SharedState.getInstance().unregister(listener);
                         }
                         return;
                     }
                     // In this state the listeners only log a warning. No proxy is set and any
                     // queued pendingConnect stays scheduled.
-                    if (TextUtils.equals(stringExtra, "STARTS_DISABLED")) {
+                    if (TextUtils.equals(status, "STARTS_DISABLED")) {
                         for (OrbotListener listener : orbotHelper.listeners) {
                             listener.getClass();
                             TunnelLog.warn("Orbot integration for external applications is disabled. Waiting %ds before connecting to the default port. Enable external app integration in Orbot or use Socks v5 config instead of Orbot to avoid this delay.");

@@ -101,7 +101,7 @@ public final class VpnSettings implements FlutterPlugin, MethodChannel.MethodCal
                 result.success(helper.stage);
                 return;
             case "status":
-                result.success(helper.p == null ? null : helper.p.toString());
+                result.success(helper.status == null ? null : helper.status.toString());
                 return;
             default:
                 result.notImplemented();

@@ -32,7 +32,7 @@ public final class VpnTask implements Runnable {
                 }
                 return;
             case 1:
-                int unused = AlarmManagerSchedulerBroadcastReceiver.a;
+                int unused = AlarmManagerSchedulerBroadcastReceiver.alarms;
                 return;
             default:
                 // Checking, recording the closed generation and releasing all happen under
