@@ -11,13 +11,12 @@ public final class NotificationStyle extends NotificationStyleBase {
 
     public final int styleType;
 
-    public NotificationStyle(int i) {
-        this.styleType = i;
+    public NotificationStyle(int styleType) {
+        this.styleType = styleType;
     }
 
     @Override
     public String getClassName() {
-        int styleType = this.styleType;
         // Only styleType 1 reports the decorated custom view class name; every other value uses
         // the base name.
         if (styleType != 1) {

@@ -14,20 +14,19 @@ public final class EventStreamHandler implements StreamHandler {
      * Sets the event sink.
      */
     @Override
-    public void onListen(Object obj, EventSink requestsEventSink) {
+    public void onListen(Object obj, EventSink events) {
         // Replaces any earlier sink without closing it.
-        plugin.eventSink = requestsEventSink;
+        plugin.eventSink = events;
     }
 
     /**
-     * Marks the current sink closed and, if it is still the active one, sends an empty message on its channel.
+     * Ends the current sink's stream, if there is one.
      */
     @Override
     public void onCancel(Object obj) {
         EventSink eventSink = plugin.eventSink;
         if (eventSink != null) {
-            // plugin.eventSink itself
-            // is left set, so it still points at the closed sink.
+            // plugin.eventSink itself is left set, so it still points at the closed sink.
             eventSink.endOfStream();
         }
     }

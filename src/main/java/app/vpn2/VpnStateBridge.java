@@ -50,9 +50,9 @@ public final class VpnStateBridge implements StreamHandler, VpnStateService.VpnS
             // Emits the State ordinal, or null when service or state is absent; reordering the
             // State enum changes the numbers listeners receive.
             Integer stateIndex = null;
-            VpnStateService vpnStateService2 = service;
-            if (vpnStateService2 != null) {
-                VpnStateService.State state = vpnStateService2.getState();
+            VpnStateService current = service;
+            if (current != null) {
+                VpnStateService.State state = current.getState();
                 if (state != null) {
                     stateIndex = state.ordinal();
                 }
