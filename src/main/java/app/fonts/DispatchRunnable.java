@@ -28,8 +28,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import androidx.work.impl.background.systemalarm.ConstraintProxyUpdateReceiver;
-
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
