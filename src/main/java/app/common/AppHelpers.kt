@@ -23,6 +23,25 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.view.WindowInsetsCompat
+import app.certificate.CertificateServiceBinding
+import app.certificate.CertificateServiceConnection
+import app.certificate.ExternalCertificateProvider
+import app.certificate.ExternalCertificateProviderProxy
+import app.collections.MapBuilder
+import app.coroutines.CompletedExceptionally
+import app.coroutines.CoroutineStates
+import app.coroutines.ScopeCoroutine
+import app.keyset.KeysetHandle
+import app.keyset.KeysetReader
+import app.keyset.KeysetRegistry
+import app.window.WindowInsetsBuilder
+import app.window.WindowInsetsBuilder29
+import app.window.WindowInsetsBuilder30
+import app.window.WindowInsetsBuilder31
+import app.window.WindowInsetsBuilder34
+import app.window.WindowInsetsBuilder35
+import app.window.WindowInsetsBuilder36
+import app.window.WindowInsetsHelper
 import com.google.android.gms.internal.play_billing.F1
 import com.google.android.gms.internal.play_billing.s0_2
 import java.io.BufferedReader
@@ -42,29 +61,10 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import javax.crypto.KeyGenerator
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import io.flutter.embedding.engine.FlutterEngine
 import tasks.ResultHolder
 import tasks.TaskSignal
 import tasks.TracedTask
-import io.flutter.embedding.engine.FlutterEngine
-import app.certificate.CertificateServiceBinding
-import app.collections.MapBuilder
-import app.coroutines.CompletedExceptionally
-import app.coroutines.CoroutineStates
-import app.coroutines.ScopeCoroutine
-import app.certificate.CertificateServiceConnection
-import app.certificate.ExternalCertificateProvider
-import app.certificate.ExternalCertificateProviderProxy
-import app.keyset.KeysetHandle
-import app.keyset.KeysetReader
-import app.keyset.KeysetRegistry
-import app.window.WindowInsetsBuilder
-import app.window.WindowInsetsBuilder29
-import app.window.WindowInsetsBuilder30
-import app.window.WindowInsetsBuilder31
-import app.window.WindowInsetsBuilder34
-import app.window.WindowInsetsBuilder35
-import app.window.WindowInsetsBuilder36
-import app.window.WindowInsetsHelper
 
 abstract class AppHelpers : Z_2 {
 

@@ -1,13 +1,13 @@
 package vpn.channel
 
 import android.content.Context
+import android.util.Base64
 import app.securestorage.AlgorithmMarkers
 import app.securestorage.CompletionCallback
 import app.securestorage.SecureStorage
 import app.securestorage.StorageCipher
 import app.securestorage.StorageCipherFactory
 import app.securestorage.StorageOptions
-import android.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
